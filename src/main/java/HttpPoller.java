@@ -1,0 +1,156 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * Polls the server over HTTP POST from one worker thread, sending queued messages one at a time.
+ */
+public final class HttpPoller extends MessageConnection implements Runnable {
+
+	private Thread worker;
+	boolean fastPolling = false;
+	
+	public HttpPoller(String url) {
+		super(url);
+		pollInterval = 1500L;
+	}
+
+	public void poll() {
+		// Starts a worker only when none exists and none is running.
+		if (worker == null && !running) {
+			worker = new Thread(this);
+			running = true;
+			worker.start();
+		}
+	}
+
+	/**
+	 * Clearing the queue and notifying wakes a waiting worker so it sees running is false.
+	 */
+	public void disconnect() {
+		synchronized (lock) {
+			running = false;
+			queue.removeAllElements();
+			lock.notify();
+		}
+	}
+
+	/**
+	 * Reads exactly Content-Length bytes. With unknown length the reply is treated as empty,
+	 * unless the status is 500, which throws.
+	 */
+	public String post(String data) throws Exception {
+		HttpConnection connection = null;
+		InputStream is = null;
+		OutputStream os = null;
+
+		StringBuffer message = new StringBuffer();
+		connection = (HttpConnection) Connector.open(name);
+		connection.setRequestMethod(HttpConnection.POST);
+		connection.setRequestProperty("Content-Length",
+				((data.length() + "") + ""));
+		connection.setRequestProperty("Content-Type", "text/plain");
+		connection.setRequestProperty("Connection", "keep-alive");
+		os = ((OutputConnection) connection).openOutputStream();
+		os.write(encodeUtf8(data));
+		os.close();
+		int len = (int) ((ContentConnection) connection).getLength();
+		is = ((InputConnection) connection).openInputStream();
+		if (len >= 0) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			// A zero length gives an empty chunk and skips the loop, returning "".
+			byte[] chunk = new byte[Math.min(len, 1024)];
+			int bytesRead = 0;
+			while (bytesRead < len) {
+				int n = is.read(chunk, 0, Math.min(chunk.length, len - bytesRead));
+				if (n < 0)
+					throw new IOException("Unexpected end of response");
+				buffer.write(chunk, 0, n);
+				bytesRead += n;
+			}
+			byte[] rawdata = buffer.toByteArray();
+			message.append(decodeUtf8(len, rawdata));
+		} else {
+			if (((HttpConnection) connection).getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR) {
+				throw new Exception("Nie mo\u017cna si\u0119 po\u0142\u0105czy\u0107 z serwerem !");
+			}
+			// unknown length: treat the response as empty
+		}
+		try {
+			is.close();
+			is = null;
+			return message.toString();
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+					is = null;
+				}
+			} finally {
+				if (connection != null) {
+					connection.close();
+					connection = null;
+				}
+			}
+		}
+	}
+
+	public void run() {
+		String data = null;
+		// On an empty queue the worker waits up to pollInterval. If still empty, it calls
+		// listener.onDisconnect().
+		while (running) {
+			if (queue.isEmpty()) {
+				synchronized (lock) {
+					try {
+						lock.wait(pollInterval);
+						if (queue.isEmpty())
+							listener.onDisconnect();
+					} catch (InterruptedException e) {
+					}
+				}
+				continue;
+			}
+			try {
+				data = (String) queue.firstElement();
+				queue.removeElementAt(0);
+				data = post(data);
+				// With fast polling, an empty reply slows the interval to 8.5 s and a non-empty
+				// reply restores 1.5 s.
+				if (data.equals("")) {
+                                        if (fastPolling)
+                                            pollInterval = 8500L;
+					continue;
+				} else {
+                                        if (fastPolling)
+                                            pollInterval = 1500L;
+                                }
+				// The first field is passed as the message name and the rest as its parameters.
+				String[] tokens = splitFields(data);
+				String[] params = new String[tokens.length - 1];
+				System.arraycopy(tokens, 1, params, 0, params.length);
+				listener.onData(tokens[0], params);
+			} catch (Exception e) {
+				e.printStackTrace();
+				listener.onError(e);
+				// Any error stops the loop. Nulling worker then lets poll() start a new one.
+				running = false;
+				break;
+			}
+		}
+		worker = null;
+	}
+        
+        public void setFastPolling(boolean fastPolling) {
+            this.fastPolling = fastPolling;
+        }
+
+}

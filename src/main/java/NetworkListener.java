@@ -1,0 +1,9 @@
+/**
+ * Receives parsed messages, errors and disconnects from a MessageConnection.
+ */
+public interface NetworkListener {
+
+	public void onData(String type, String[] fields);
+	public void onError(Exception ex);
+	public void onDisconnect();
+}

@@ -1,0 +1,117 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.TextField;
+
+/**
+ * An account or transport gateway; types 2 to 6 and 11 are gateways and only type 1 starts
+ * enabled.
+ */
+public class NetworkService {
+
+	public String id;
+	public String displayName;
+	public int type;
+	public boolean gateway = false;
+	public int index = -1;
+	public boolean enabled = false;
+
+	public NetworkService(String id, int state, int index) {
+		this.type = state;
+		this.id = id;
+		this.index = index;
+		this.gateway = isGatewayType(state);
+		this.displayName = gatewayName(state);
+		// Non-gateway types have no name and show their id.
+		this.displayName = this.displayName != null ? 
+			this.displayName : id;
+		this.enabled = (state == 1);
+	}
+
+	public static final boolean isGatewayType(int state) {
+		return (state == 2 ||
+				state == 3 ||
+				state == 4 ||
+				state == 5 ||
+				state == 6 ||
+				state == 11);
+	}
+
+	public static final String gatewayName(int type) {
+		switch (type) {
+			case 2:
+				return "GG Gateway";
+			case 3:
+				return "ICQ Gateway";
+			case 4:
+				return "MSN Gateway";
+			case 5:
+				return "AIM Gateway";
+			case 6:
+				return "Yahoo Gateway";
+			case 11:
+				return "Tlen Gateway";
+		}
+		return null;
+	}
+
+	public static final TextField createLoginField(int service, String value) {
+		switch (service) {
+			case 2:
+				return new TextField("GG Number", value, 40, TextField.NUMERIC);
+			case 3:
+				return new TextField("ICQ UIN", value, 40, TextField.NUMERIC);
+			case 4:
+				return new TextField("MSN Email", value, 40, TextField.EMAILADDR);
+			case 5:
+				return new TextField("AIM Login", value, 40, TextField.URL);
+			case 6:
+				return new TextField("Yahoo Login", value, 40, TextField.URL);
+			default:
+				// Unknown services get a shorter, 25 character field.
+				return new TextField("Login", value, 25, TextField.URL);
+		}
+	}
+
+	/**
+	 * fields[0] is skipped, then read in triples of id, type and index, so the length must be 1
+	 * plus a multiple of 3. An entry with id "Papla" replaces the default one added first.
+	 */
+	public static final Hashtable parseAccounts(String[] fields) {
+		Hashtable set = new Hashtable();
+		set.put("Papla", new NetworkService("Papla", 1, 0));
+		for (int i = 1; i < fields.length; i++) {
+			String id = fields[i++];
+			int type = Integer.parseInt(fields[i++]);
+			int index = Integer.parseInt(fields[i]);
+			set.put(id, new NetworkService(id, type, index));
+		}
+		return set;
+	}
+
+	public static final NetworkService findAccount(String id) {
+		return (NetworkService) SettingsScreen.resources.get(id);
+	}
+
+	/**
+	 * The first matching case wins, e.g. a service registered with type 3 and len 2 gives "32".
+	 */
+	public static String makeKey(String real, String service, int len) {
+		if (real == null)
+			return "s" + len;
+		else if (service == null)
+			return "u" + len;
+		else if (service.equals("jabber.messenger.example"))
+			return "p" + len;
+		else if (service.equals("jabber.wp.pl"))
+			return "w" + len;
+		else {
+			Object value = SettingsScreen.resources.get(service);
+			if (value == null) {
+				return "j" + len;
+			} else {
+				NetworkService resource = (NetworkService) value;
+				return resource.type + "" + len;
+			}
+		}
+	}
+}
