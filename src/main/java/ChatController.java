@@ -488,7 +488,7 @@ public class ChatController implements NetworkListener {
 		ChatCanvas chat = app.getChat();
 		String id = chat.currentList.title;
 		// Leaving a group chat removes it from openChatIds and sends presence 2 for that room.
-		if (chat.currentList.type == 5) {
+		if (chat.currentList.id == 5) {
 			openChatIds.removeElement(id);
 			sendPresenceStatus(2, "", id);
 		}

@@ -243,7 +243,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 			case RIGHT:
 				if (midlet.getConnection().switchToUnreadChat()) {
 					chatScreen.redraw();
-					chatScreen.currentList.enabled = false;
+					chatScreen.currentList.changed = false;
 					Display.getDisplay(midlet).setCurrent(chatScreen);
 				}
 				break;
@@ -323,14 +323,14 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		// Acts only in chat mode 1, on the contact named by the current chat list, and asks the
 		// server for its roster entry again.
 		if (midlet.getChat().mode != 1) return;
-		String jid = midlet.getChat().currentList.displayName;
+		String jid = midlet.getChat().currentList.title;
 		removeContact(jid);
 		midlet.getConnection().sendRosterRequest(jid);
 		rebuildVisible(false);
 		selectedIndex = 0;
 		topIndex = 0;
 		redraw();
-		midlet.getChat().setContactList(this);
+		midlet.getChat().restore(this);
 	}
 
 	/**

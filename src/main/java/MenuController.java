@@ -108,7 +108,7 @@ public class MenuController implements CommandListener {
 		} else {
 			// When none are cached, requests them with code 100 and shows progress instead of a
 			// list.
-			midlet.getConnection().sendRequest(midlet.getConnection().nextRequestId(),
+			midlet.getConnection().sendQuery(midlet.getConnection().nextRequestId(),
 					new String[] { Integer.toString(100), session.chatServer });
 			session.showProgress("Retrieving public chats ...", true);
 		}
@@ -229,7 +229,7 @@ public class MenuController implements CommandListener {
 				Display.getDisplay(midlet).setCurrent(list);
 			}
 		} else if (command == refreshCommand) {
-			midlet.getConnection().sendRequest(midlet.getConnection().nextRequestId(),
+			midlet.getConnection().sendQuery(midlet.getConnection().nextRequestId(),
 					new String[] { Integer.toString(100), session.chatServer });
 			session.showProgress("Retrieving public chats ...", true);
 		}

@@ -42,7 +42,7 @@ public final class Papla extends MIDlet {
 			menu = new MenuController(this);
 			// The listener must exist before it is attached, so SettingsScreen is created before
 			// this call.
-			connection.setListener(resources);
+			connection.setState(resources);
 
 			// The menu list is stored first so that a resume before any other screen shows the
 			// menu.

@@ -43,6 +43,7 @@ public class SettingsScreen implements CommandListener {
 	public int presenceStatus;
 	public int onlineOnly;
 	public String presenceText;
+	public String chatServer;
         public String password;
         public String server;
         public String loginName;
@@ -78,6 +79,7 @@ public class SettingsScreen implements CommandListener {
 		presenceStatus = 0;
 		onlineOnly = 0;
 		presenceText = "Papla mobile";
+		chatServer = "public.jabber.chat.example";
                 phoneNumber = null; 
                 appPhoneNumber = null;
                 presenceForm = null;

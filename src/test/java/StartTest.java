@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Issue 2: the start job. */
+public class StartTest {
+
+	@Test
+	public void startShowsLoginMenuResumesAndExits() throws Exception {
+		MidletHost.startMidlet();
+		List menu = (List) MidletHost.current();
+		assertEquals("Papla Menu", menu.getTitle());
+		assertArrayEquals(new String[] { "Login", "New Account", "Settings", "Exit" },
+				new String[] { menu.getString(0), menu.getString(1), menu.getString(2), menu.getString(3) });
+
+		// the host pauses the MIDlet on another screen and resumes it
+		MidletHost.select("Settings");
+		List settings = MidletHost.waitForScreen(List.class, "Settings");
+		Papla.getInstance().pauseApp();
+		Display.getDisplay(Papla.getInstance()).setCurrent(menu);
+		Papla.getInstance().startApp();
+		assertSame(settings, MidletHost.waitFor(() -> MidletHost.current() == settings ? settings : null));
+
+		MidletHost.press("Back");
+		MidletHost.select("Exit");
+		MidletHost.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Papla));
+	}
+}
