@@ -133,7 +133,6 @@ public class FormScreen implements CommandListener {
         TextField field = NetworkService.createLoginField(type, account);
         form.append(field);
         TextField field2 = new TextField("Nickname", nickname, 40, TextField.ANY);
-        field2.setString(nickname);
         form.append(field2);
         form.append(new TextField("Jabber service", service, 40, TextField.URL));
 

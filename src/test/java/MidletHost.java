@@ -68,13 +68,20 @@ final class MidletHost {
 	static String describe(Displayable d) {
 		if (d instanceof Alert)
 			return "Alert: " + ((Alert) d).getString();
-		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle();
+		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle() + " " + call(d, Displayable.class, "getCommands", new Class<?>[0]);
 	}
 
 	/** Waits for an alert whose text starts with the given text and returns that text. */
 	static String waitForAlert(String start) throws InterruptedException {
 		return waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().startsWith(start)
 				? ((Alert) current()).getString() : null);
+	}
+
+	/** Dismisses the alert showing, as its Done command would. */
+	static void dismiss() throws InterruptedException {
+		Alert alert = waitFor(() -> current() instanceof Alert ? (Alert) current() : null);
+		((CommandListener) call(alert, Displayable.class, "getCommandListener", new Class<?>[0]))
+				.commandAction(Alert.DISMISS_COMMAND, alert);
 	}
 
 	/** Waits for a screen of that class and title (any title when null). */

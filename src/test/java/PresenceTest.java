@@ -1,0 +1,51 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Issue 3, job 3: contacts' presence on the contact list, the online filter and the moving selection. */
+public class PresenceTest {
+
+	@Test
+	public void presenceShowsAndFiltersTheList() throws Exception {
+		MidletHost.startProxy(120000);
+		String alice = MidletHost.account("alice", "secret");
+		MidletHost.post("4|h.sri|" + alice + "|bob@jabber.chatter.example|Bob|Friends|");
+		MidletHost.post("5|h.sri|" + alice + "|carol@jabber.chatter.example|Carol|Friends|");
+		MidletHost.startMidlet();
+		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
+		Contact bob = (Contact) list.items.elementAt(1);
+		assertEquals(2, bob.subscription);
+
+		String session = MidletHost.account("bob", "pw");
+		MidletHost.post("0|h.sp|" + session + "|1|busy|");
+		MidletHost.waitFor(() -> bob.subscription == 1);
+		assertEquals("busy", bob.avatar);
+		assertEquals("j1", bob.group);
+
+		// three rows: DOWN wraps from the last to the first, UP from the first to the last
+		MidletHost.key(Canvas.DOWN);
+		MidletHost.key(Canvas.DOWN);
+		assertEquals(2, list.selectedIndex);
+		MidletHost.key(Canvas.DOWN);
+		assertEquals(0, list.selectedIndex);
+		MidletHost.key(Canvas.UP);
+		assertEquals(2, list.selectedIndex);
+
+		MidletHost.press("Menu");
+		MidletHost.select("Settings");
+		MidletHost.select("All contacts");
+		assertEquals("Online contacts", MidletHost.waitForScreen(List.class, "Settings").getString(4));
+		MidletHost.press("Back");
+		MidletHost.waitForScreen(List.class, "Papla Menu");
+		MidletHost.press("Back");
+		MidletHost.waitForScreen(ContactListCanvas.class, null);
+		// carol is unavailable and hidden: the last row is now bob
+		MidletHost.key(Canvas.UP);
+		assertEquals(1, list.selectedIndex);
+		MidletHost.key(Canvas.DOWN);
+		assertEquals(0, list.selectedIndex);
+	}
+}
