@@ -204,8 +204,8 @@ public class FormScreen implements CommandListener {
             } else {
                 papla.getConnection().fetchRegistration(login, password, pendingAccount.id, pendingAccount.type, false);
                 settings.showProgress("Activation", true);
+                mode = -1;
             }
-            mode = -1;
         } else if (mode == MODE_CONTACT_ADD || mode == MODE_CONTACT_EDIT) {
 
             String jid = ((TextField) form.get(0)).getString().trim();

@@ -115,6 +115,14 @@ public class SettingsScreen implements CommandListener {
 		onlineOnly = (t != null) ? Integer.parseInt(t) : onlineOnly;
 		settings.put("onl", onlineOnly + "");
 
+		// Sound and presence, kept by commandAction under "snd", "shw" and "txt"
+		t = (String) settings.get("snd");
+		soundOn = (t != null) ? Integer.parseInt(t) : soundOn;
+		t = (String) settings.get("shw");
+		presenceStatus = (t != null) ? Integer.parseInt(t) : presenceStatus;
+		t = (String) settings.get("txt");
+		presenceText = (t != null) ? t : presenceText;
+
 		if (settings.get("lgn") != null)
 			login = (String) settings.get("lgn");
 		if (settings.get("pss") != null)
