@@ -7,11 +7,8 @@ public class AddContactTest {
 
 	@Test
 	public void addedContactJoinsItsGroupAndTheRoster() throws Exception {
-		MidletHost.startProxy(120000);
-		MidletHost.account("alice", "secret");
+		ContactListCanvas list = MidletHost.aliceWith();
 		String bob = MidletHost.account("bob", "pw");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
 
 		MidletHost.press("Menu");
 		MidletHost.select("Add new contact");

@@ -26,13 +26,9 @@ public class ChatTest {
 
 	@Test
 	public void chatGoesBothWays() throws Exception {
-		MidletHost.startProxy(120000);
-		String alice = MidletHost.account("alice", "secret");
+		ContactListCanvas list = MidletHost.aliceWith("bob");
 		String bob = MidletHost.account("bob", "pw");
 		String carol = MidletHost.account("carol", "pw");
-		MidletHost.post("4|h.sri|" + alice + "|bob@jabber.chatter.example|Bob|Friends|");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
 		ChatController connection = Papla.getInstance().getConnection();
 
 		MidletHost.key(Canvas.DOWN);

@@ -7,11 +7,9 @@ public class CommunicationErrorTest {
 
 	@Test
 	public void clientReconnectsWhenAsked() throws Exception {
-		WebProxy proxy = MidletHost.startProxy(120000);
-		MidletHost.account("alice", "secret");
+		MidletHost.aliceWith();
 		String bob = MidletHost.account("bob", "pw");
-		MidletHost.startMidlet();
-		MidletHost.login("alice", "secret", "jabber.chatter.example");
+		WebProxy proxy = MidletHost.proxy;
 
 		proxy.stop();
 		MidletHost.waitForAlert("Communication error occured !");

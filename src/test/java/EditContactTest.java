@@ -11,12 +11,7 @@ public class EditContactTest {
 
 	@Test
 	public void contactIsEditedThenDeleted() throws Exception {
-		MidletHost.startProxy(120000);
-		String alice = MidletHost.account("alice", "secret");
-		MidletHost.post("4|h.sri|" + alice + "|bob@jabber.chatter.example|Bob|Friends|");
-		MidletHost.post("5|h.sri|" + alice + "|carol@jabber.chatter.example|Carol|Friends|");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
+		ContactListCanvas list = MidletHost.aliceWith("bob", "carol");
 		Map<String, String[]> roster = MidletHost.proxy.accounts.get("alice@jabber.chatter.example").roster;
 
 		MidletHost.key(Canvas.DOWN);

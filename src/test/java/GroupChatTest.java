@@ -11,14 +11,9 @@ public class GroupChatTest {
 
 	@Test
 	public void groupChatsInviteJoinTalkAndLeave() throws Exception {
-		MidletHost.startProxy(120000);
-		String alice = MidletHost.account("alice", "secret");
+		ContactListCanvas list = MidletHost.aliceWith("bob", "carol");
 		String bob = MidletHost.account("bob", "pw");
 		String carol = MidletHost.account("carol", "pw");
-		MidletHost.post("4|h.sri|" + alice + "|bob@jabber.chatter.example|Bob|Friends|");
-		MidletHost.post("5|h.sri|" + alice + "|carol@jabber.chatter.example|Carol|Friends|");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
 		ChatController connection = Papla.getInstance().getConnection();
 
 		// the MIDlet makes a room with the two marked contacts; bob joins, then leaves

@@ -8,12 +8,9 @@ public class LogoutTest {
 
 	@Test
 	public void logoutEndsSessionAndMidlet() throws Exception {
-		MidletHost.startProxy(120000);
-		MidletHost.account("alice", "secret");
+		MidletHost.aliceWith();
 		String bob = MidletHost.account("bob", "pw");
 		MidletHost.post("4|h.sri|" + bob + "|alice@jabber.chatter.example|Alice|Friends|");
-		MidletHost.startMidlet();
-		MidletHost.login("alice", "secret", "jabber.chatter.example");
 		MidletHost.pollFor(bob, "alice@jabber.chatter.example|0|Papla mobile|");
 
 		MidletHost.press("Menu");

@@ -164,6 +164,17 @@ final class MidletHost {
 		return waitForScreen(ContactListCanvas.class, null);
 	}
 
+	/** Starts the stand-in and the MIDlet and logs alice in, her roster holding the given logins in Friends. */
+	static ContactListCanvas aliceWith(String... contacts) throws Exception {
+		startProxy(120000);
+		String alice = account("alice", "secret");
+		for (String login : contacts)
+			post("4|h.sri|" + alice + "|" + login + "@jabber.chatter.example|"
+					+ Character.toUpperCase(login.charAt(0)) + login.substring(1) + "|Friends|");
+		startMidlet();
+		return login("alice", "secret", "jabber.chatter.example");
+	}
+
 	/** Posts one protocol line to the stand-in as another client would, and returns the reply. */
 	static String post(String line) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/webproxy/webproxy")

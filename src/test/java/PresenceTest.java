@@ -10,12 +10,7 @@ public class PresenceTest {
 
 	@Test
 	public void presenceShowsAndFiltersTheList() throws Exception {
-		MidletHost.startProxy(120000);
-		String alice = MidletHost.account("alice", "secret");
-		MidletHost.post("4|h.sri|" + alice + "|bob@jabber.chatter.example|Bob|Friends|");
-		MidletHost.post("5|h.sri|" + alice + "|carol@jabber.chatter.example|Carol|Friends|");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
+		ContactListCanvas list = MidletHost.aliceWith("bob", "carol");
 		Contact bob = (Contact) list.items.elementAt(1);
 		assertEquals(2, bob.subscription);
 

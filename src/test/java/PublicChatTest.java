@@ -9,11 +9,8 @@ public class PublicChatTest {
 
 	@Test
 	public void publicChatsListJoinRefreshAndCancel() throws Exception {
-		MidletHost.startProxy(120000);
-		MidletHost.account("alice", "secret");
+		MidletHost.aliceWith();
 		String bob = MidletHost.account("bob", "pw");
-		MidletHost.startMidlet();
-		MidletHost.login("alice", "secret", "jabber.chatter.example");
 		ChatController connection = Papla.getInstance().getConnection();
 
 		MidletHost.press("Menu");

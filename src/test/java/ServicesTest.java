@@ -20,10 +20,7 @@ public class ServicesTest {
 
 	@Test
 	public void gatewayIsActivatedTurnedOffAndOnAndDeactivated() throws Exception {
-		MidletHost.startProxy(120000);
-		MidletHost.account("alice", "secret");
-		MidletHost.startMidlet();
-		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
+		ContactListCanvas list = MidletHost.aliceWith();
 
 		MidletHost.press("Menu");
 		MidletHost.select("Add new contact");
