@@ -40,8 +40,8 @@ public final class Papla extends MIDlet {
 					"http://jabber.chat.example/webproxy/webproxy", this);
 			resources = new SettingsScreen();
 			menu = new MenuController(this);
-			// The listener must exist before it is attached, so SettingsScreen is created before
-			// this call.
+			// The settings must exist before they are handed to the connection, so SettingsScreen
+			// is created before this call.
 			connection.setState(resources);
 
 			// The menu list is stored first so that a resume before any other screen shows the
