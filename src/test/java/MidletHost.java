@@ -68,7 +68,7 @@ final class MidletHost {
 	static String describe(Displayable d) {
 		if (d instanceof Alert)
 			return "Alert: " + ((Alert) d).getString();
-		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle() + " " + call(d, Displayable.class, "getCommands", new Class<?>[0]);
+		return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle();
 	}
 
 	/** Waits for an alert whose text starts with the given text and returns that text. */
@@ -80,8 +80,7 @@ final class MidletHost {
 	/** Dismisses the alert showing, as its Done command would. */
 	static void dismiss() throws InterruptedException {
 		Alert alert = waitFor(() -> current() instanceof Alert ? (Alert) current() : null);
-		((CommandListener) call(alert, Displayable.class, "getCommandListener", new Class<?>[0]))
-				.commandAction(Alert.DISMISS_COMMAND, alert);
+		fire(alert, Alert.DISMISS_COMMAND);
 	}
 
 	/** Waits for a screen of that class and title (any title when null). */
@@ -103,9 +102,13 @@ final class MidletHost {
 	/** Presses the command with that label on the screen showing, through its listener. */
 	static void press(String label) throws InterruptedException {
 		Displayable screen = waitFor(() -> command(current(), label) != null ? current() : null);
-		CommandListener listener = (CommandListener) call(screen, Displayable.class, "getCommandListener",
-				new Class<?>[0]);
-		listener.commandAction(command(screen, label), screen);
+		fire(screen, command(screen, label));
+	}
+
+	/** Hands the command to the screen's own listener, as the host does. */
+	static void fire(Displayable screen, Command command) {
+		((CommandListener) call(screen, Displayable.class, "getCommandListener", new Class<?>[0]))
+				.commandAction(command, screen);
 	}
 
 	static Command command(Displayable screen, String label) {
@@ -130,8 +133,7 @@ final class MidletHost {
 				}
 			return null;
 		});
-		((CommandListener) call(list, Displayable.class, "getCommandListener", new Class<?>[0]))
-				.commandAction(List.SELECT_COMMAND, list);
+		fire(list, List.SELECT_COMMAND);
 	}
 
 	/** Fills the text fields of the Form showing, in order; null leaves a field as it is. */
