@@ -220,8 +220,9 @@ public class ChatController implements NetworkListener {
 
 	public void onError(Exception e) {
 		Form err = FormScreen.getInstance().buildForm(6); 
-		app.getResources().hideProgress(null, app.getMenu().getList());
-		state.showAlert("Communication error occured !" + e.toString(), AlertType.ERROR, Alert.FOREVER, err); 
+		Alert alert = new Alert("Info", "Communication error occured !" + e.toString(), null, AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		app.getResources().hideProgress(alert, err);
 	}
 
 	//---------------------------------------
