@@ -202,8 +202,8 @@ public class FormScreen implements CommandListener {
             if (login.equals("") || password.equals("")) {
                 settings.showAlert("Data incomplete !", AlertType.WARNING, -2, form);
             } else {
-                papla.getConnection().fetchRegistration(login, password, pendingAccount.id, pendingAccount.type, false);
                 settings.showProgress("Activation", true);
+                papla.getConnection().fetchRegistration(login, password, pendingAccount.id, pendingAccount.type, false);
                 mode = -1;
             }
         } else if (mode == MODE_CONTACT_ADD || mode == MODE_CONTACT_EDIT) {
@@ -244,8 +244,8 @@ public class FormScreen implements CommandListener {
             settings.password = fields[1];
             settings.server = fields[2];
 
-            papla.getConnection().authenticate(fields[0], fields[1], fields[2]);
             settings.showProgress("Logging in ...", false);
+            papla.getConnection().authenticate(fields[0], fields[1], fields[2]);
             mode = -1;
         } else if (mode == MODE_SETTINGS_ACCOUNT_NEW) {
             // An incomplete submit sets accountFields to null, so the kept input is dropped and
@@ -283,8 +283,8 @@ public class FormScreen implements CommandListener {
             // With pending account data this is a registration. Without it, only the number is
             // sent.
             if (accountFields != null) {
-                papla.getConnection().registerAccount(accountFields[0], accountFields[1], accountFields[4], accountFields[3], phone, number);
                 settings.showProgress("Registering ...", false);
+                papla.getConnection().registerAccount(accountFields[0], accountFields[1], accountFields[4], accountFields[3], phone, number);
             } else {
                 papla.getConnection().sendRosterPresenceNotice(phone, number);
                 settings.showAlert("Mobile number was sent", AlertType.INFO, 2000, papla.getMenu().getList());

@@ -108,9 +108,9 @@ public class MenuController implements CommandListener {
 		} else {
 			// When none are cached, requests them with code 100 and shows progress instead of a
 			// list.
+			session.showProgress("Retrieving public chats ...", true);
 			midlet.getConnection().sendQuery(midlet.getConnection().nextRequestId(),
 					new String[] { Integer.toString(100), session.chatServer });
-			session.showProgress("Retrieving public chats ...", true);
 		}
 	}
 
@@ -124,9 +124,9 @@ public class MenuController implements CommandListener {
 			Display.getDisplay(midlet).setCurrent(
 					FormScreen.getInstance().buildForm(4));
 		} else {
+			session.showProgress("Logging in ...", false);
 			midlet.getConnection().authenticate(session.
 				login, session.password, session.server);
-			session.showProgress("Logging in ...", false);
 		}
 	}
 
@@ -229,9 +229,9 @@ public class MenuController implements CommandListener {
 				Display.getDisplay(midlet).setCurrent(list);
 			}
 		} else if (command == refreshCommand) {
+			session.showProgress("Retrieving public chats ...", true);
 			midlet.getConnection().sendQuery(midlet.getConnection().nextRequestId(),
 					new String[] { Integer.toString(100), session.chatServer });
-			session.showProgress("Retrieving public chats ...", true);
 		}
 	}
 
@@ -267,9 +267,9 @@ public class MenuController implements CommandListener {
 			Form form = FormScreen.getInstance().buildActivationForm(0, resource.id, null);
 			Display.getDisplay(midlet).setCurrent(form);
 		} else {
+			midlet.getResources().showProgress("Deactivation ...", true);
 			midlet.getConnection().fetchRegistration("", "", 
 				resource.id, resource.type, unsubscribe);
-			midlet.getResources().showProgress("Deactivation ...", true);
 		}
 	}
 }

@@ -287,9 +287,22 @@ public class SettingsScreen implements CommandListener {
 		// any positive number - timeout in milliseconds
 		alert.setTimeout(timeout);
 		if (nextDisplayable != null)
-			Display.getDisplay(midlet).setCurrent(alert, nextDisplayable);
+			setCurrentSerially(alert, nextDisplayable);
 		else
 			Display.getDisplay(midlet).setCurrent(alert);
+	}
+
+	/**
+	 * The emulator queues screen switches but shows alerts at once, so the alert waits in the same
+	 * queue, behind the switches already asked for.
+	 */
+	private void setCurrentSerially(final Alert alert, final Displayable next) {
+		final Display display = Display.getDisplay(midlet);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	/**
@@ -483,8 +496,7 @@ public class SettingsScreen implements CommandListener {
 			progressGauge = null;
 			progressForm = null;
 			if (nextAlert != null)
-				Display.getDisplay(midlet).setCurrent(nextAlert,
-						nextDisplayable);
+				setCurrentSerially(nextAlert, nextDisplayable);
 			else
 				Display.getDisplay(midlet).setCurrent(nextDisplayable);
 		}
