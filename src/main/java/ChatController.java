@@ -220,9 +220,8 @@ public class ChatController implements NetworkListener {
 
 	public void onError(Exception e) {
 		Form err = FormScreen.getInstance().buildForm(6); 
-		Alert alert = new Alert("Info", "Communication error occured !" + e.toString(), null, AlertType.ERROR);
-		alert.setTimeout(Alert.FOREVER);
-		app.getResources().hideProgress(alert, err);
+		app.getResources().hideProgress(null, app.getMenu().getList());
+		state.showAlert("Communication error occured !" + e.toString(), AlertType.ERROR, Alert.FOREVER, err); 
 	}
 
 	//---------------------------------------
