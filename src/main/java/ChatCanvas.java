@@ -495,10 +495,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				String line = (endReached) ? input.substring(lineStart,
 						i + 1) : input.substring(lineStart, i);
 				list.add(line, style);
-				// The character that overflowed starts the next line, while the last character of
-				// the input is kept on the current line.
+				// The character that overflowed starts the next line with its width counted, while
+				// the last character of the input is kept on the current line.
 				lineStart = i;
-				width = 0;
+				width = charWidth;
 			}
 		}
 	}
@@ -660,16 +660,19 @@ public class ChatCanvas extends Canvas implements CommandListener {
 	 */
 	public void setIndicator(boolean on) {
 		if (this.isShown()) {
+			// The blink thread draws with a Graphics of its own, so its white never becomes the
+			// colour of a redraw running on another thread.
+			Graphics indicatorGraphics = buffer.getGraphics();
 			if (on) {
 				// The indicator is anchored to the bottom-right corner, and clearing it blanks the
 				// same 12 by 12 pixel area.
-				bufferGraphics.drawImage(SettingsScreen
+				indicatorGraphics.drawImage(SettingsScreen
 						.getImage("s"), this.getWidth(), this
 						.getHeight(), Graphics.BOTTOM
 						| Graphics.RIGHT);
 			} else {
-				bufferGraphics.setColor(0xFFFFFF);
-				bufferGraphics.fillRect(this.getWidth() - 12, this
+				indicatorGraphics.setColor(0xFFFFFF);
+				indicatorGraphics.fillRect(this.getWidth() - 12, this
 						.getHeight() - 12, 12, 12);
 			}
 			this.repaint(this.getWidth() - 12, this.getHeight() - 12, 12,

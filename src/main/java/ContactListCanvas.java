@@ -159,9 +159,9 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 			container = groupView ? visibleItems : items;
 			length = container.size();
 		}
-		// The absolute position is topIndex + selectedIndex; only the row is checked here, and
-		// both reset to the top when the list shrank past it.
-		if (selectedIndex >= length) {
+		// The absolute position is topIndex + selectedIndex; both reset to the top when the list
+		// shrank past it.
+		if (topIndex + selectedIndex >= length) {
 			selectedIndex = 0;
 			topIndex = 0;
 		}
@@ -400,9 +400,12 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 
 	/**
 	 * Every 800 ms toggles the blink; while chats are unread, the bottom-right 12 px corner
-	 * alternates between the "s" image and white. Interrupts are ignored and the loop goes on.
+	 * alternates between the "s" image and white. Interrupts are ignored and the loop goes on. It
+	 * draws with a Graphics of its own, so its white never becomes the colour of a redraw running
+	 * on another thread.
 	 */
 	public void run() {
+		Graphics blinkGraphics = buffer.getGraphics();
 		while (running) {
 			try {
 				blinkState = !blinkState;
@@ -411,11 +414,11 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 					chatScreen.setIndicator(blinkState);
 					if (isShown()) {
 						if (blinkState)
-							bufferGraphics.drawImage(SettingsScreen.getImage("s"), getWidth(), getHeight(),
+							blinkGraphics.drawImage(SettingsScreen.getImage("s"), getWidth(), getHeight(),
 									Graphics.RIGHT | Graphics.BOTTOM);
 						else {
-							bufferGraphics.setColor(0xffffff);
-							bufferGraphics.fillRect(canvasWidth - 12, canvasHeight - 12, 12, 12);
+							blinkGraphics.setColor(0xffffff);
+							blinkGraphics.fillRect(canvasWidth - 12, canvasHeight - 12, 12, 12);
 						}
 						repaint(canvasWidth - 12, canvasHeight - 12, 12, 12);
 					}

@@ -45,7 +45,8 @@ public final class HttpPoller extends MessageConnection implements Runnable {
 
 	/**
 	 * Reads exactly Content-Length bytes. With unknown length the reply is treated as empty,
-	 * unless the status is 500, which throws.
+	 * unless the status is 500, which throws. The streams and the connection are closed on every
+	 * path.
 	 */
 	public String post(String data) throws Exception {
 		HttpConnection connection = null;
@@ -53,43 +54,48 @@ public final class HttpPoller extends MessageConnection implements Runnable {
 		OutputStream os = null;
 
 		StringBuffer message = new StringBuffer();
-		connection = (HttpConnection) Connector.open(name);
-		connection.setRequestMethod(HttpConnection.POST);
-		connection.setRequestProperty("Content-Length",
-				((data.length() + "") + ""));
-		connection.setRequestProperty("Content-Type", "text/plain");
-		connection.setRequestProperty("Connection", "keep-alive");
-		os = ((OutputConnection) connection).openOutputStream();
-		os.write(encodeUtf8(data));
-		os.close();
-		int len = (int) ((ContentConnection) connection).getLength();
-		is = ((InputConnection) connection).openInputStream();
-		if (len >= 0) {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			// A zero length gives an empty chunk and skips the loop, returning "".
-			byte[] chunk = new byte[Math.min(len, 1024)];
-			int bytesRead = 0;
-			while (bytesRead < len) {
-				int n = is.read(chunk, 0, Math.min(chunk.length, len - bytesRead));
-				if (n < 0)
-					throw new IOException("Unexpected end of response");
-				buffer.write(chunk, 0, n);
-				bytesRead += n;
-			}
-			byte[] rawdata = buffer.toByteArray();
-			message.append(decodeUtf8(len, rawdata));
-		} else {
-			if (((HttpConnection) connection).getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR) {
-				throw new Exception("Nie mo\u017cna si\u0119 po\u0142\u0105czy\u0107 z serwerem !");
-			}
-			// unknown length: treat the response as empty
-		}
 		try {
+			connection = (HttpConnection) Connector.open(name);
+			connection.setRequestMethod(HttpConnection.POST);
+			// The length counts the UTF-8 bytes sent, not the characters.
+			byte[] body = encodeUtf8(data);
+			connection.setRequestProperty("Content-Length",
+					((body.length + "") + ""));
+			connection.setRequestProperty("Content-Type", "text/plain");
+			connection.setRequestProperty("Connection", "keep-alive");
+			os = ((OutputConnection) connection).openOutputStream();
+			os.write(body);
+			os.close();
+			os = null;
+			int len = (int) ((ContentConnection) connection).getLength();
+			is = ((InputConnection) connection).openInputStream();
+			if (len >= 0) {
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				// A zero length gives an empty chunk and skips the loop, returning "".
+				byte[] chunk = new byte[Math.min(len, 1024)];
+				int bytesRead = 0;
+				while (bytesRead < len) {
+					int n = is.read(chunk, 0, Math.min(chunk.length, len - bytesRead));
+					if (n < 0)
+						throw new IOException("Unexpected end of response");
+					buffer.write(chunk, 0, n);
+					bytesRead += n;
+				}
+				byte[] rawdata = buffer.toByteArray();
+				message.append(decodeUtf8(len, rawdata));
+			} else {
+				if (((HttpConnection) connection).getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR) {
+					throw new Exception("Nie mo\u017cna si\u0119 po\u0142\u0105czy\u0107 z serwerem !");
+				}
+				// unknown length: treat the response as empty
+			}
 			is.close();
 			is = null;
 			return message.toString();
 		} finally {
 			try {
+				if (os != null)
+					os.close();
 				if (is != null) {
 					is.close();
 					is = null;
@@ -120,8 +126,14 @@ public final class HttpPoller extends MessageConnection implements Runnable {
 				continue;
 			}
 			try {
-				data = (String) queue.firstElement();
-				queue.removeElementAt(0);
+				// The element is taken under the lock, so a disconnect() that cleared the queue
+				// since the check above leaves nothing to take.
+				synchronized (lock) {
+					if (queue.isEmpty())
+						continue;
+					data = (String) queue.firstElement();
+					queue.removeElementAt(0);
+				}
 				data = post(data);
 				// With fast polling, an empty reply slows the interval to 8.5 s and a non-empty
 				// reply restores 1.5 s.

@@ -62,10 +62,10 @@ public class SettingsScreen implements CommandListener {
 	// -- progress stuff ----
 	private Form progressForm;
 	private Gauge progressGauge;
-	private TimerTask progressTask;
+	private volatile TimerTask progressTask;
 	public boolean busy;
 	private Timer progressTimer;
-	private boolean progressActive;
+	private volatile boolean progressActive;
 	private Object lock;
 	private Command cancelCommand;
 
@@ -94,7 +94,7 @@ public class SettingsScreen implements CommandListener {
 		midlet = Papla.getInstance();
                 appPhoneNumber = midlet.getAppProperty("PhoneNumber");
                 // Only the first 9 characters of the PhoneNumber property are kept.
-                appPhoneNumber = (appPhoneNumber != null)? appPhoneNumber.substring(0, 9) : null;
+                appPhoneNumber = (appPhoneNumber != null && appPhoneNumber.length() > 9)? appPhoneNumber.substring(0, 9) : appPhoneNumber;
 		platform = System.getProperty("microedition.platform");
 		platform = (platform != null) ? platform : "?";
 		midletVersion = midlet.getAppProperty("MIDlet-Version");
@@ -237,6 +237,7 @@ public class SettingsScreen implements CommandListener {
 			case 5:
 				settings.clear();
 				autoLogin = 0;
+				settingsList.set(2, "Autologin - OFF", null);
 				showAlert("All settings are reset !", AlertType.INFO, 1000,
 						settingsList);
 				try {
@@ -327,18 +328,24 @@ public class SettingsScreen implements CommandListener {
 
 	/**
 	 * An empty store has next record ID 1, so addRecord creates ID 1. After that, record 1 is
-	 * overwritten. Errors are ignored.
+	 * overwritten. Errors are ignored, and the store is closed either way.
 	 */
 	public void writeSettingsRecord(byte[] bytes) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("Settings", true);
+			rs = RecordStore.openRecordStore("Settings", true);
 			int recs = rs.getNextRecordID();
 			if (recs <= 1)
 				rs.addRecord(bytes, 0, bytes.length); // first record
 			else
 				rs.setRecord(1, bytes, 0, bytes.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			if (rs != null)
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {
+				}
 		}
 	}
 
@@ -453,7 +460,8 @@ public class SettingsScreen implements CommandListener {
 			progressTask = new TimerTask() {
 				public void run() {
 					int running = 0;
-					while (progressActive) {
+					// A task that a newer progress screen has replaced stops too.
+					while (progressActive && progressTask == this) {
 						try {
 							Thread.sleep(500);
 							if (progressGauge != null)
@@ -464,8 +472,11 @@ public class SettingsScreen implements CommandListener {
 						}
 					}
 					// busy is cleared when the loop ends, whether stopped by hideProgress or by
-					// the gauge being dropped.
-					busy = false;
+					// the gauge being dropped, unless a newer progress screen is showing.
+					synchronized (lock) {
+						if (progressTask == null)
+							busy = false;
+					}
 				}
 			};
 			progressTimer = new Timer();

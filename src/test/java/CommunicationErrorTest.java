@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 /** Issue 3, job 9: the stand-in cannot be reached, then comes back and the client connects again. */
@@ -20,5 +26,20 @@ public class CommunicationErrorTest {
 		MidletHost.post("5|h.sm|" + bob + "|1|alice@jabber.chatter.example||back again|");
 		ChatController connection = Papla.getInstance().getConnection();
 		MidletHost.waitFor(() -> connection.chats.containsKey("bob@jabber.chatter.example"));
+
+		// a server in its place answers 500 with no length: the client reports it and closes the connection
+		proxy.stop();
+		try (ServerSocket server = new ServerSocket(MidletHost.port, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
+			Socket socket = server.accept();
+			BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			while (!request.readLine().isEmpty())
+				;
+			socket.getOutputStream().write("HTTP/1.1 500 Internal Server Error\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes());
+			MidletHost.waitForAlert("Communication error occured !");
+			socket.setSoTimeout(5000);
+			while (request.read() >= 0)
+				;
+		}
 	}
 }

@@ -7,6 +7,7 @@ import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.Supplier;
 
@@ -41,10 +42,12 @@ final class MidletHost {
 		return proxy;
 	}
 
-	/** Starts the MIDlet (splash, then the login menu) and returns once it shows the menu. */
-	static void startMidlet() throws Exception {
+	/** Starts the MIDlet (splash, then the login menu) with the host's options; returns once the menu shows. */
+	static void startMidlet(String... options) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "Papla" });
+		String[] args = Arrays.copyOf(options, options.length + 3);
+		System.arraycopy(new String[] { "--appclassloader", "system", "Papla" }, 0, args, options.length, 3);
+		org.microemu.app.Headless.main(args);
 		waitFor(() -> current() instanceof List ? current() : null);
 	}
 

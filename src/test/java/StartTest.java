@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 
@@ -11,7 +14,11 @@ public class StartTest {
 
 	@Test
 	public void startShowsLoginMenuResumesAndExits() throws Exception {
-		MidletHost.startMidlet();
+		// the application's PhoneNumber property may be shorter than the nine digits kept
+		Path jad = Files.createTempFile("chat", ".jad");
+		Files.write(jad, "PhoneNumber: 6007008\n".getBytes("UTF-8"));
+		MidletHost.startMidlet("--propertiesjad", jad.toString());
+		assertEquals("6007008", Papla.getInstance().getResources().appPhoneNumber);
 		List menu = (List) MidletHost.current();
 		assertEquals("Papla Menu", menu.getTitle());
 		assertArrayEquals(new String[] { "Login", "New Account", "Settings", "Exit" },
