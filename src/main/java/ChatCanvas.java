@@ -43,6 +43,11 @@ public class ChatCanvas extends Canvas implements CommandListener {
 	 * All drawing goes into this off-screen image; paint only copies it to the screen.
 	 */
 	private final Graphics bufferGraphics;
+	/**
+	 * The blink thread draws the indicator with this Graphics of its own, so its white never
+	 * becomes the colour of a redraw running on another thread.
+	 */
+	private final Graphics indicatorGraphics;
 
 	public TextBuffer currentList = null;
 	/**
@@ -122,6 +127,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 		visibleLines = getHeight() / lineHeight;
 		buffer = Image.createImage(getWidth(), getHeight());
 		bufferGraphics = buffer.getGraphics();
+		indicatorGraphics = buffer.getGraphics();
 		bufferGraphics.setFont(plainFont);
 		// The message box reports its Send and Back commands to this listener too.
 		connection.messageBox.addCommand(sendCommand);
@@ -660,9 +666,6 @@ public class ChatCanvas extends Canvas implements CommandListener {
 	 */
 	public void setIndicator(boolean on) {
 		if (this.isShown()) {
-			// The blink thread draws with a Graphics of its own, so its white never becomes the
-			// colour of a redraw running on another thread.
-			Graphics indicatorGraphics = buffer.getGraphics();
 			if (on) {
 				// The indicator is anchored to the bottom-right corner, and clearing it blanks the
 				// same 12 by 12 pixel area.
