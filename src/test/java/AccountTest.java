@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 3, job 1: a new account through the account and phone number forms. */
+/** A new account through the account and phone number forms. */
 public class AccountTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3, job 5: adding a contact from the menu. */
+/** Adding a contact from the menu. */
 public class AddContactTest {
 
 	@Test

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 3, job 4: a chat between the MIDlet and a second client. */
+/** A chat between the MIDlet and a second client. */
 public class ChatTest {
 
 	static String text(TextBuffer chat) {

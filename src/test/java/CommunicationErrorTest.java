@@ -8,7 +8,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-/** Issue 3, job 9: the stand-in cannot be reached, then comes back and the client connects again. */
+/** The stand-in cannot be reached, then comes back and the client connects again. */
 public class CommunicationErrorTest {
 
 	@Test

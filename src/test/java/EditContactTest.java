@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 3, job 6: a contact's details, editing it and deleting it. */
+/** A contact's details, editing it and deleting it. */
 public class EditContactTest {
 
 	@Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Issue 4, job 1: group chats made by the MIDlet and by another client. */
+/** Group chats made by the MIDlet and by another client. */
 public class GroupChatTest {
 
 	@Test

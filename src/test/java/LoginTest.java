@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 3, job 2: login, its failure, the contact list with its groups and the stored login. */
+/** Login, its failure, the contact list with its groups and the stored login. */
 public class LoginTest {
 
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3, job 7: logout. */
+/** Logout. */
 public class LogoutTest {
 
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 4: registering the phone number from Settings. */
+/** Registering the phone number from Settings. */
 public class PhoneNumberTest {
 
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Issue 3, job 3: contacts' presence on the contact list, the online filter and the moving selection. */
+/** Contacts' presence on the contact list, the online filter and the moving selection. */
 public class PresenceTest {
 
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Issue 4, job 2: the public chats of SettingsScreen.chatServer. */
+/** The public chats of SettingsScreen.chatServer. */
 public class PublicChatTest {
 
 	@Test

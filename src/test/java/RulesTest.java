@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** The rules under the jobs: message framing, UTF-8, the chat line buffer, accounts and jids. */
+/** The rules the client rests on: message framing, UTF-8, the chat line buffer, accounts and jids. */
 public class RulesTest {
 
 	@Test

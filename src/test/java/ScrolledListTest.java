@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 3, job 3: the online filter shrinks a scrolled contact list under its selection. */
+/** The online filter shrinks a scrolled contact list under its selection. */
 public class ScrolledListTest {
 
 	@Test

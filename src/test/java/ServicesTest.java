@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 4, job 3: gateways: activation, turning off and on, deactivation. */
+/** Gateways: activation, turning off and on, deactivation. */
 public class ServicesTest {
 
 	static void openService() throws Exception {

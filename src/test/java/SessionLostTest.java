@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 3, job 8: the stand-in drops an idle session and the client logs in again by itself. */
+/** The stand-in drops an idle session and the client logs in again by itself. */
 public class SessionLostTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 5: the Settings list, its presence form, its reset and what is kept across a restart. */
+/** The Settings list, its presence form, its reset and what is kept across a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
 

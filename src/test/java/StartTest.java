@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 2: the start job. */
+/** Starting the MIDlet. */
 public class StartTest {
 
 	@Test
