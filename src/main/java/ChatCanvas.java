@@ -579,8 +579,8 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			if (currentList.id == 5)
 				return;
 			String contact = currentList.title;
+			String node;
 			String domain;
-			String label;
 			Contact man = ContactListCanvas.findContact(papla
 					.getContactList().items, contact);
 			if (man != null) {
@@ -589,17 +589,17 @@ public class ChatCanvas extends Canvas implements CommandListener {
 						1000, this);
 				return;
 			}
-			domain = Contact.extractDomain(contact);
-			if (domain == null) {
+			node = Contact.extractNode(contact);
+			if (node == null) {
 				papla.getResources().showAlert(
 						"Contact already added", AlertType.WARNING,
 						1000, this);
 				return;
 			}
-			label = Contact.extractResource(contact);
+			domain = Contact.extractDomain(contact);
 			Form addContactForm = FormScreen.getInstance()
-					.buildContactForm(2, 1, domain,
-							null, label, null);
+					.buildContactForm(2, 1, node,
+							null, domain, null);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == deleteContactCommand) {
 			papla.getContactList().refresh();
@@ -611,7 +611,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				return;
 			}
 			NetworkService service = NetworkService.findAccount(Contact
-					.extractResource(man.jid));
+					.extractDomain(man.jid));
 			int ident;
 			// When no account matches the contact's resource, type 1 is used.
 			if (service != null)
@@ -622,7 +622,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			Form addContactForm = FormScreen.getInstance()
 					.buildContactForm(2, ident, man.domain,
 							man.displayName,
-							Contact.extractResource(man.username),
+							Contact.extractDomain(man.username),
 							man.roomName);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == activateCommand) {

@@ -278,7 +278,7 @@ public class ChatController implements NetworkListener {
 	}
 
 	private void showGroupChatEvent(String jid, int presenceStatus) {
-		String username = Contact.extractUsername(jid);
+		String username = Contact.extractResource(jid);
 		// A jid without a "/" part produces no event.
 		if (username != null)  {
 			boolean isSelf = username.equals(state.login);
@@ -385,7 +385,7 @@ public class ChatController implements NetworkListener {
 		boolean system = false;
 		// Group chat messages from the user's own username are suppressed. The sound still plays.
 		if (presence == 5) {
-				String id = Contact.extractUsername(jid);
+				String id = Contact.extractResource(jid);
 				system = (id != null && id.equals(state.login));
 		} 
 		
@@ -433,9 +433,9 @@ public class ChatController implements NetworkListener {
 			contact = new Contact(0);
 			
 			contact.jid = templateId;
-			contact.domain = Contact.extractDomain(templateId); 
+			contact.domain = Contact.extractNode(templateId); 
 			contact.username = Contact.extractBareJid(templateId);
-			contact.server = Contact.extractUsername(templateId);
+			contact.server = Contact.extractResource(templateId);
 			contact.priority = Integer.parseInt(statusCode);
 			
 			Contact c = null;
@@ -472,7 +472,7 @@ public class ChatController implements NetworkListener {
 			}
 			 
 			contact.roomName = group;
-			contact.group = NetworkService.makeKey(contact.domain, Contact.extractResource(contact.username), contact.subscription);
+			contact.group = NetworkService.makeKey(contact.domain, Contact.extractDomain(contact.username), contact.subscription);
 			v.addElement(contact);
 		}
 		return v;
@@ -583,11 +583,11 @@ public class ChatController implements NetworkListener {
 		if (presence == 5) { //group chat 
 			// In a group chat the title is the sender part after "/". Without it the title is
 			// "Chat", plus ":" and the upper-cased part before "@" for public rooms.
-			title = Contact.extractUsername(jid);
+			title = Contact.extractResource(jid);
 			if (title == null) {
 				title = "Chat";
 				if (state.namedItems.containsKey(id)) {
-					title += ":" + Contact.extractDomain(id).toUpperCase();
+					title += ":" + Contact.extractNode(id).toUpperCase();
 				}
 			}
 			if (newEntry) {
@@ -632,7 +632,7 @@ public class ChatController implements NetworkListener {
 	//-------------------------------------------------
 
 	public void saveContact(boolean committed, String id, String newDisplayName, String domain) {
-		String serverId = Contact.extractDomain(id);
+		String node = Contact.extractNode(id);
 		state.hideProgress(null, app.getContactList());
 		state.showProgress(committed ? "Adding contact ..." : "Editing contact ...", true);
 		// This sets searchRequestId, so the status reply shows a search result. The entry is added
@@ -643,8 +643,8 @@ public class ChatController implements NetworkListener {
 		newEntry.displayName = newDisplayName;
 		newEntry.username = id;   
 		newEntry.jid = id;
-		newEntry.domain = serverId; 
-		newEntry.group = NetworkService.makeKey(serverId, Contact.extractResource(id), newEntry.subscription);
+		newEntry.domain = node; 
+		newEntry.group = NetworkService.makeKey(node, Contact.extractDomain(id), newEntry.subscription);
 		newEntry.roomName = domain;
 		newEntry.priority = 0;
 		

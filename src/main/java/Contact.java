@@ -7,13 +7,13 @@ public class Contact {
 	public String roomName;
 	public boolean pendingRemoval = false;
 	
-	public static final String extractDomain(String clientId) {
+	public static final String extractNode(String clientId) {
 		int at = clientId.indexOf("@", 0);
 		// Returns the text before "@", or null when there is none; "a@b" gives "a".
 		return at < 0 ? null : clientId.substring(0, at);
 	} 
 	
-	public static final String extractResource(String clientId) {
+	public static final String extractDomain(String clientId) {
 		int at = clientId.indexOf("@", 0);
 		// Returns the text after "@", or the whole id when there is none.
 		return at < 0 ? clientId : clientId.substring(at + 1);
@@ -24,7 +24,7 @@ public class Contact {
 		return slash < 0 ? clientId : clientId.substring(0, slash);
 	}
 
-	public static final String extractUsername(String clientId) {
+	public static final String extractResource(String clientId) {
 		int slash = clientId.indexOf("/", 0);
 		// Returns the text after "/", or null when there is none.
 		return slash < 0 ? null: clientId.substring(slash + 1);

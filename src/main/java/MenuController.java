@@ -203,7 +203,7 @@ public class MenuController implements CommandListener {
 						chats.containsKey(key);
 				// A local notice is added only when no chat for this key exists yet.
 				if (dialogNotCreated) {
-					String name = Contact.extractDomain(key).toUpperCase();
+					String name = Contact.extractNode(key).toUpperCase();
 					midlet.getConnection().appendChatMessage(true, 5,
 						key, null, name, "Attempting to join chat " + name + " ...",
 						2);

@@ -60,12 +60,12 @@ public class RulesTest {
 
 	@Test
 	public void jidParts() {
-		assertEquals("bob", Contact.extractDomain("bob@x/home"));
-		assertNull(Contact.extractDomain("gg.x"));
-		assertEquals("x", Contact.extractResource("bob@x"));
+		assertEquals("bob", Contact.extractNode("bob@x/home"));
+		assertNull(Contact.extractNode("gg.x"));
+		assertEquals("x", Contact.extractDomain("bob@x"));
 		assertEquals("room@x", Contact.extractBareJid("room@x/nick"));
-		assertEquals("nick", Contact.extractUsername("room@x/nick"));
-		assertNull(Contact.extractUsername("room@x"));
+		assertEquals("nick", Contact.extractResource("room@x/nick"));
+		assertNull(Contact.extractResource("room@x"));
 	}
 
 	@Test
