@@ -235,8 +235,8 @@ public class ChatCanvas extends Canvas implements CommandListener {
 		if (contact.type == 0) {
 			list.add("Presence", new Integer(3));
 			String presence = "";
-			// A subscription value outside 0 to 3 leaves the presence line empty.
-			switch (contact.subscription) {
+			// A presence value outside 0 to 3 leaves the presence line empty.
+			switch (contact.presence) {
 
 			case 0:
 				presence = "Online";
@@ -252,9 +252,9 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				break;
 			}
 			list.add(presence, new Integer(Font.STYLE_PLAIN));
-			if (contact.avatar != null) {
+			if (contact.presenceText != null) {
 				list.add("Presence text", new Integer(3));
-				wrapText(contact.avatar, new Integer(Font.STYLE_PLAIN), list);
+				wrapText(contact.presenceText, new Integer(Font.STYLE_PLAIN), list);
 			}
 		} else {
 			if (contact.type == 1) {
@@ -263,10 +263,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				String service;
 				if (SettingsScreen.resources
 						.get(contact.username) != null) {
-					if (contact.subscription == 2) {
+					if (contact.presence == 2) {
 						service = "Service not active";
 					} else {
-						if (contact.subscription == 3) {
+						if (contact.presence == 3) {
 							service = "Error";
 						} else {
 							service = "Service is active";
@@ -620,10 +620,10 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				ident = 1;
 
 			Form addContactForm = FormScreen.getInstance()
-					.buildContactForm(2, ident, man.domain,
+					.buildContactForm(2, ident, man.node,
 							man.displayName,
 							Contact.extractDomain(man.username),
-							man.roomName);
+							man.group);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == activateCommand) {
 			NetworkService service = NetworkService.findAccount(currentList.title);

@@ -424,7 +424,7 @@ public class ChatController implements NetworkListener {
 				// A header with an empty name is shown as "Services".
 				contact.displayName = group.equals("") ? "Services" : group;
 				v.addElement(contact);
-				contact.group = "gr";
+				contact.iconKey = "gr";
 				continue;
 			}  
 			String templateDispName = result[i++]; 
@@ -433,9 +433,9 @@ public class ChatController implements NetworkListener {
 			contact = new Contact(0);
 			
 			contact.jid = templateId;
-			contact.domain = Contact.extractNode(templateId); 
+			contact.node = Contact.extractNode(templateId); 
 			contact.username = Contact.extractBareJid(templateId);
-			contact.server = Contact.extractResource(templateId);
+			contact.resource = Contact.extractResource(templateId);
 			contact.priority = Integer.parseInt(statusCode);
 			
 			Contact c = null;
@@ -456,23 +456,23 @@ public class ChatController implements NetworkListener {
 			}
 			
 			if (c != null) { 
-				// Subscription and avatar carry over from the previous entry with the same jid.
-				contact.subscription = c.subscription;
-				contact.avatar = c.avatar;
+				// Presence and presence text carry over from the previous entry with the same jid.
+				contact.presence = c.presence;
+				contact.presenceText = c.presenceText;
 			}
 			
 			// Ids without "@" become type 1 and take their name from the account table, falling
 			// back to the username.
-			if (contact.domain == null) {
+			if (contact.node == null) {
 				contact.type = 1;
 				NetworkService address = (NetworkService)SettingsScreen.resources.get(contact.username);
 				contact.displayName = address == null ? contact.username : address.displayName;
 			} else {
-				contact.displayName = templateDispName.equals("") ? contact.domain : templateDispName; 
+				contact.displayName = templateDispName.equals("") ? contact.node : templateDispName; 
 			}
 			 
-			contact.roomName = group;
-			contact.group = NetworkService.makeKey(contact.domain, Contact.extractDomain(contact.username), contact.subscription);
+			contact.group = group;
+			contact.iconKey = NetworkService.makeIconKey(contact.node, Contact.extractDomain(contact.username), contact.presence);
 			v.addElement(contact);
 		}
 		return v;
@@ -643,9 +643,9 @@ public class ChatController implements NetworkListener {
 		newEntry.displayName = newDisplayName;
 		newEntry.username = id;   
 		newEntry.jid = id;
-		newEntry.domain = node; 
-		newEntry.group = NetworkService.makeKey(node, Contact.extractDomain(id), newEntry.subscription);
-		newEntry.roomName = domain;
+		newEntry.node = node; 
+		newEntry.iconKey = NetworkService.makeIconKey(node, Contact.extractDomain(id), newEntry.presence);
+		newEntry.group = domain;
 		newEntry.priority = 0;
 		
 		app.getContactList().addToGroup(domain, newEntry);

@@ -1,11 +1,11 @@
 public class Contact {
-	public String displayName, jid, avatar;
-	public int type, priority, subscription = 2;
+	public String displayName, jid, presenceText;
+	public int type, priority, presence = 2;
 	
-	public String domain, username, server;
+	public String node, username, resource;
+	public String iconKey;
 	public String group;
-	public String roomName;
-	public boolean pendingRemoval = false;
+	public boolean marked = false;
 	
 	public static final String extractNode(String clientId) {
 		int at = clientId.indexOf("@", 0);
@@ -32,8 +32,7 @@ public class Contact {
 	
 	public Contact(int type) {
 		this.type = type;
-		// Type 2 entries get subscription 0; all other types get 2.
-		subscription = type == 2 ? 0 : 2;
-		if (type == 2) subscription = 0;
+		// Type 2 entries get presence 0; all other types get 2.
+		presence = type == 2 ? 0 : 2;
 	}
 }

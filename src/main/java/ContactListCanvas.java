@@ -84,9 +84,9 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 			int counter = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Contact e = (Contact) items.elementAt(i);
-				// Contacts with subscription 2 or 3 are left out of group view.
-				if (e.subscription != 2 &&
-						e.subscription != 3) {
+				// Contacts with presence 2 or 3 are left out of group view.
+				if (e.presence != 2 &&
+						e.presence != 3) {
 					visibleItems.addElement(e);
 					if (redraw && counter < visibleRows) {
 						drawItem(e, counter++);
@@ -111,12 +111,12 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	 * get no selection rectangle.
 	 */
 	private void drawItem(Contact item, int index) {
-		Image icon = SettingsScreen.getImage(item.group);
+		Image icon = SettingsScreen.getImage(item.iconKey);
 		// draw rectangle around selected contact
-		if (!item.pendingRemoval && index == selectedIndex)
+		if (!item.marked && index == selectedIndex)
 			bufferGraphics.drawRect(0, index * lineHeight, canvasWidth - 2, lineHeight);
 		// The fill uses the current color, which callers set to black before drawing rows.
-		if (item.pendingRemoval) {
+		if (item.marked) {
 			// draw background
 			bufferGraphics.fillRect(14,
 					index * lineHeight + 1, canvasWidth - 14 - 2, lineHeight - 1);
@@ -176,19 +176,19 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	/**
 	 * Update contact status on contact list.
 	 */
-	public void updateStatus(String jid, int status, String avatar, boolean refresh) {
-		// A change is reported when a contact's subscription differs or the jid is one of the
+	public void updateStatus(String jid, int status, String presenceText, boolean refresh) {
+		// A change is reported when a contact's presence differs or the jid is one of the
 		// accounts. The group icon key keeps its first character and takes the status, with 3
 		// stored as 2, e.g. "c1" with status 3 becomes "c2".
 		boolean changed = false;
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
 			if (item.type != 2 && item.username.equals(jid)) {
-				if (item.subscription != status)
+				if (item.presence != status)
 					changed = true;
-				item.subscription = status;
-				item.avatar = avatar;
-				item.group = item.group.substring(0, 1) + (status == 3 ? 2 : status);
+				item.presence = status;
+				item.presenceText = presenceText;
+				item.iconKey = item.iconKey.substring(0, 1) + (status == 3 ? 2 : status);
 			}
 		}
 		// account resource
@@ -201,7 +201,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 					status == 1);
 		}
 		if (changed) {
-			// Group view always rebuilds, because the filter depends on subscription; refresh
+			// Group view always rebuilds, because the filter depends on presence; refresh
 			// decides only whether it is drawn.
 			if (groupView) rebuildVisible(refresh);
 			else if (refresh) redraw();
@@ -260,7 +260,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 					element = (Contact) container.elementAt(selectedIndex + topIndex);
 				}
 				if (element.type == 2) break;
-				element.pendingRemoval = !element.pendingRemoval;
+				element.marked = !element.marked;
 				redraw();
 				break;
 		}
@@ -296,8 +296,8 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		Vector pending = new Vector();
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
-			if (item.type == 0 && item.pendingRemoval) {
-				if (unmark) item.pendingRemoval = false;
+			if (item.type == 0 && item.marked) {
+				if (unmark) item.marked = false;
 				pending.addElement(item.username);
 			}
 		}
@@ -377,7 +377,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		if (! toExisting) {
 			Contact header = new Contact(2);
 			header.displayName = group;
-			header.group = "gr";
+			header.iconKey = "gr";
 			items.addElement(header);
 			items.addElement(distinctContact);
 			selectedIndex = 0;

@@ -93,24 +93,25 @@ public class NetworkService {
 	}
 
 	/**
-	 * The first matching case wins, e.g. a service registered with type 3 and len 2 gives "32".
+	 * The first matching case wins, e.g. a domain registered as a type 3 service with presence 2
+	 * gives "32".
 	 */
-	public static String makeKey(String real, String service, int len) {
-		if (real == null)
-			return "s" + len;
-		else if (service == null)
-			return "u" + len;
-		else if (service.equals("jabber.messenger.example"))
-			return "p" + len;
-		else if (service.equals("jabber.wp.pl"))
-			return "w" + len;
+	public static String makeIconKey(String node, String domain, int presence) {
+		if (node == null)
+			return "s" + presence;
+		else if (domain == null)
+			return "u" + presence;
+		else if (domain.equals("jabber.messenger.example"))
+			return "p" + presence;
+		else if (domain.equals("jabber.wp.pl"))
+			return "w" + presence;
 		else {
-			Object value = SettingsScreen.resources.get(service);
+			Object value = SettingsScreen.resources.get(domain);
 			if (value == null) {
-				return "j" + len;
+				return "j" + presence;
 			} else {
 				NetworkService resource = (NetworkService) value;
-				return resource.type + "" + len;
+				return resource.type + "" + presence;
 			}
 		}
 	}

@@ -29,8 +29,8 @@ public class LoginTest {
 		assertEquals("Friends,Bob,Work,Carol,", names.toString());
 		Contact bob = (Contact) list.items.elementAt(1);
 		assertEquals("bob@jabber.chatter.example", bob.jid);
-		MidletHost.waitFor(() -> bob.subscription == 0); // bob is logged in
-		assertEquals(2, ((Contact) list.items.elementAt(3)).subscription);
+		MidletHost.waitFor(() -> bob.presence == 0); // bob is logged in
+		assertEquals(2, ((Contact) list.items.elementAt(3)).presence);
 
 		RecordStore store = RecordStore.openRecordStore("Settings", false);
 		String record = new String(store.getRecord(1), "UTF-8");

@@ -12,13 +12,13 @@ public class PresenceTest {
 	public void presenceShowsAndFiltersTheList() throws Exception {
 		ContactListCanvas list = MidletHost.aliceWith("bob", "carol");
 		Contact bob = (Contact) list.items.elementAt(1);
-		assertEquals(2, bob.subscription);
+		assertEquals(2, bob.presence);
 
 		String session = MidletHost.account("bob", "pw");
 		MidletHost.post("0|h.sp|" + session + "|1|busy|");
-		MidletHost.waitFor(() -> bob.subscription == 1);
-		assertEquals("busy", bob.avatar);
-		assertEquals("j1", bob.group);
+		MidletHost.waitFor(() -> bob.presence == 1);
+		assertEquals("busy", bob.presenceText);
+		assertEquals("j1", bob.iconKey);
 
 		// three rows: DOWN wraps from the last to the first, UP from the first to the last
 		MidletHost.key(Canvas.DOWN);

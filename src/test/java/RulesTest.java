@@ -51,11 +51,11 @@ public class RulesTest {
 		assertTrue(gg.gateway && !gg.enabled);
 		assertEquals("GG Gateway", gg.displayName);
 		assertEquals("other.x", ((NetworkService) accounts.get("other.x")).displayName);
-		assertEquals("s0", NetworkService.makeKey(null, "gg.x", 0));
-		assertEquals("u1", NetworkService.makeKey("bob", null, 1));
-		assertEquals("p2", NetworkService.makeKey("bob", "jabber.messenger.example", 2));
-		assertEquals("20", NetworkService.makeKey("bob", "gg.x", 0));
-		assertEquals("j1", NetworkService.makeKey("bob", "jabber.chatter.example", 1));
+		assertEquals("s0", NetworkService.makeIconKey(null, "gg.x", 0));
+		assertEquals("u1", NetworkService.makeIconKey("bob", null, 1));
+		assertEquals("p2", NetworkService.makeIconKey("bob", "jabber.messenger.example", 2));
+		assertEquals("20", NetworkService.makeIconKey("bob", "gg.x", 0));
+		assertEquals("j1", NetworkService.makeIconKey("bob", "jabber.chatter.example", 1));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class ScrolledListTest {
 		MidletHost.press("Back");
 		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
 		Contact last = (Contact) list.items.lastElement();
-		MidletHost.waitFor(() -> last.subscription == 0);
+		MidletHost.waitFor(() -> last.presence == 0);
 
 		// UP at the top selects the last contact, scrolled into the bottom row
 		MidletHost.key(Canvas.UP);
@@ -30,7 +30,7 @@ public class ScrolledListTest {
 		// it logs out and another changes its text: both come as one 101
 		MidletHost.post("5|h.lo|" + sessions[sessions.length - 1] + "|");
 		MidletHost.post("6|h.sp|" + sessions[0] + "|0|here|");
-		MidletHost.waitFor(() -> last.subscription == 2 && "here".equals(((Contact) list.items.elementAt(1)).avatar));
+		MidletHost.waitFor(() -> last.presence == 2 && "here".equals(((Contact) list.items.elementAt(1)).presenceText));
 		MidletHost.key(Canvas.FIRE);
 		MidletHost.key(Canvas.DOWN);
 		assertEquals(1, list.topIndex + list.selectedIndex);
