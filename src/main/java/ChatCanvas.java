@@ -261,7 +261,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				// let's display service status
 				list.add("Info :", new Integer(3));
 				String service;
-				if (SettingsScreen.resources
+				if (SettingsScreen.accounts
 						.get(contact.username) != null) {
 					if (contact.presence == 2) {
 						service = "Service not active";

@@ -175,7 +175,7 @@ public class ChatController implements NetworkListener {
 				case 8: showContactMenu(result); break;
 				// The account table is filled before the menu is shown. The contact list is then
 				// requested with query 2.
-				case 9: SettingsScreen.resources = NetworkService.parseAccounts(result); 
+				case 9: SettingsScreen.accounts = NetworkService.parseAccounts(result); 
 						app.getMenu().showMenu(1, "Papla Menu", MenuController.loggedInItems, null); 
 						sendQuery(nextRequestId(), new String[] { Integer.toString(2), state.loginName });
 						state.setProgressText("Importing contact list..."); break;
@@ -247,7 +247,7 @@ public class ChatController implements NetworkListener {
 	}
 
 	private void showPublicChats(String[] data) {
-		Hashtable channels = SettingsScreen.namedItems;
+		Hashtable channels = SettingsScreen.publicChats;
 		// The previous channel table is discarded. Entries come as name and key pairs and are
 		// stored key to name.
 		channels.clear();
@@ -465,7 +465,7 @@ public class ChatController implements NetworkListener {
 			// back to the username.
 			if (contact.node == null) {
 				contact.type = 1;
-				NetworkService address = (NetworkService)SettingsScreen.resources.get(contact.username);
+				NetworkService address = (NetworkService)SettingsScreen.accounts.get(contact.username);
 				contact.displayName = address == null ? contact.username : address.displayName;
 			} else {
 				contact.displayName = templateDispName.equals("") ? contact.node : templateDispName; 
@@ -586,7 +586,7 @@ public class ChatController implements NetworkListener {
 			title = Contact.extractResource(jid);
 			if (title == null) {
 				title = "Chat";
-				if (state.namedItems.containsKey(id)) {
+				if (SettingsScreen.publicChats.containsKey(id)) {
 					title += ":" + Contact.extractNode(id).toUpperCase();
 				}
 			}
@@ -605,7 +605,7 @@ public class ChatController implements NetworkListener {
 				case 4:
 					lineText = "Chat with " + title;
 					break;
-				case 5: lineText = state.namedItems.containsKey(id) ? "Public chat" : "Private chat";	
+				case 5: lineText = SettingsScreen.publicChats.containsKey(id) ? "Public chat" : "Private chat";	
 			}	
 			ChatCanvas.wrapText(lineText + (subject != null ? ", Subject" + subject : ""), new Integer(5), chat);
 		} else if (subject != null) {

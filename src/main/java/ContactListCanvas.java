@@ -193,7 +193,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		}
 		// account resource
 		NetworkService resource = (NetworkService) SettingsScreen.
-				resources.get(jid);
+				accounts.get(jid);
 		if (resource != null) {
 			changed = true;
 			resource.enabled =

@@ -101,7 +101,7 @@ public class FormScreen implements CommandListener {
         FormScreen.mode = mode;
 
         if (mode == FormScreen.MODE_ACTIVATION) {
-            pendingAccount = (NetworkService) SettingsScreen.resources.get(pendingJid);
+            pendingAccount = (NetworkService) SettingsScreen.accounts.get(pendingJid);
             form.setTitle("Activation");
             // Item 0 is the login and item 1 the password. submit() reads them by these positions.
             form.append(NetworkService.createLoginField(pendingAccount.type, null));

@@ -58,9 +58,9 @@ public class MenuController implements CommandListener {
 	}
 
 	private void showAccounts(int type) {
-		Enumeration e = SettingsScreen.resources.elements();
-		Vector titles = new Vector(SettingsScreen.resources.size());
-		Vector icons = new Vector(SettingsScreen.resources.size());
+		Enumeration e = SettingsScreen.accounts.elements();
+		Vector titles = new Vector(SettingsScreen.accounts.size());
+		Vector icons = new Vector(SettingsScreen.accounts.size());
 		accountIds.removeAllElements();
 		while (e.hasMoreElements()) {
 			NetworkService resource = (NetworkService) e.nextElement();
@@ -89,7 +89,7 @@ public class MenuController implements CommandListener {
 	public void showPublicChats() {
 		// Rows are the table values; selection maps back to a key by position, so this relies on
 		// keys() and elements() enumerating in the same order.
-		Hashtable chats = SettingsScreen.namedItems;
+		Hashtable chats = SettingsScreen.publicChats;
 		if (chats.size() > 0) {
 			int counter = 0;
 			list = null;
@@ -187,13 +187,13 @@ public class MenuController implements CommandListener {
 					currentMenu == 3) {
 				handleAccountAction(index, currentMenu);
 			} else if (currentMenu == 4) {
-				Enumeration e = SettingsScreen.namedItems.keys();
+				Enumeration e = SettingsScreen.publicChats.keys();
 				int counter = 0;
 				String value = null, key = null;
 				while (e.hasMoreElements()) {
 					key = (String) e.nextElement();
 					if (counter++ == index) {
-						value = (String) SettingsScreen.namedItems.get(key);
+						value = (String) SettingsScreen.publicChats.get(key);
 						break;
 					}
 				}

@@ -89,7 +89,7 @@ public class NetworkService {
 	}
 
 	public static final NetworkService findAccount(String id) {
-		return (NetworkService) SettingsScreen.resources.get(id);
+		return (NetworkService) SettingsScreen.accounts.get(id);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class NetworkService {
 		else if (domain.equals("jabber.wp.pl"))
 			return "w" + presence;
 		else {
-			Object value = SettingsScreen.resources.get(domain);
+			Object value = SettingsScreen.accounts.get(domain);
 			if (value == null) {
 				return "j" + presence;
 			} else {

@@ -53,8 +53,8 @@ public class SettingsScreen implements CommandListener {
 	public static String midletVersion;
 	public static String platform;
 	public static String encoding;
-	public static Hashtable resources;
-	public static Hashtable namedItems = new Hashtable();
+	public static Hashtable accounts;
+	public static Hashtable publicChats = new Hashtable();
 	private Form presenceForm;
 	private Command setCommand;
 	// image cache

@@ -44,7 +44,7 @@ public class RulesTest {
 	@Test
 	public void accountsAndIconKeys() {
 		Hashtable accounts = NetworkService.parseAccounts(new String[] { "9", "gg.x", "2", "0", "other.x", "1", "1" });
-		SettingsScreen.resources = accounts;
+		SettingsScreen.accounts = accounts;
 		NetworkService papla = (NetworkService) accounts.get("Papla");
 		NetworkService gg = (NetworkService) accounts.get("gg.x");
 		assertTrue(papla.enabled && !papla.gateway);
