@@ -3,12 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Polls the server over HTTP POST from one worker thread, sending queued messages one at a time.
@@ -55,20 +51,20 @@ public final class HttpPoller extends MessageConnection implements Runnable {
 
 		StringBuffer message = new StringBuffer();
 		try {
-			connection = (HttpConnection) Connector.open(name);
+			connection = (HttpConnection) Connector.open(url);
 			connection.setRequestMethod(HttpConnection.POST);
 			// The length counts the UTF-8 bytes sent, not the characters.
 			byte[] body = encodeUtf8(data);
 			connection.setRequestProperty("Content-Length",
-					((body.length + "") + ""));
+					body.length + "");
 			connection.setRequestProperty("Content-Type", "text/plain");
 			connection.setRequestProperty("Connection", "keep-alive");
-			os = ((OutputConnection) connection).openOutputStream();
+			os = connection.openOutputStream();
 			os.write(body);
 			os.close();
 			os = null;
-			int len = (int) ((ContentConnection) connection).getLength();
-			is = ((InputConnection) connection).openInputStream();
+			int len = (int) connection.getLength();
+			is = connection.openInputStream();
 			if (len >= 0) {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				// A zero length gives an empty chunk and skips the loop, returning "".
@@ -84,7 +80,7 @@ public final class HttpPoller extends MessageConnection implements Runnable {
 				byte[] rawdata = buffer.toByteArray();
 				message.append(decodeUtf8(len, rawdata));
 			} else {
-				if (((HttpConnection) connection).getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR) {
+				if (connection.getResponseCode() == HttpConnection.HTTP_INTERNAL_ERROR) {
 					throw new Exception("Nie mo\u017cna si\u0119 po\u0142\u0105czy\u0107 z serwerem !");
 				}
 				// unknown length: treat the response as empty
@@ -145,7 +141,7 @@ public final class HttpPoller extends MessageConnection implements Runnable {
                                         if (fastPolling)
                                             pollInterval = 1500L;
                                 }
-				// The first field is passed as the message name and the rest as its parameters.
+				// The first field is passed as the reply's id and the rest as its fields.
 				String[] tokens = splitFields(data);
 				String[] params = new String[tokens.length - 1];
 				System.arraycopy(tokens, 1, params, 0, params.length);

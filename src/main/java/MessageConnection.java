@@ -11,12 +11,12 @@ public abstract class MessageConnection {
 	protected NetworkListener listener;
 	protected Vector queue;
 	protected Object lock = new Object();
-	protected String name;
+	protected String url;
 	protected boolean running;
 
-	public MessageConnection(String name) {
+	public MessageConnection(String url) {
 		queue = new Vector();
-		this.name = name;
+		this.url = url;
 	}
 
 	protected abstract void poll() throws IOException;
@@ -26,26 +26,26 @@ public abstract class MessageConnection {
 		listener = nl;
 	}
 
-	protected void enqueue(String type, String to, String[] fields, boolean priority) {
+	protected void enqueue(String id, String command, String[] fields, boolean priority) {
 		synchronized (lock) {
 			// Priority messages go to the head, ahead of all queued ones.
 			if (priority)
-				queue.insertElementAt(buildMessage(type, to, fields), 0);
+				queue.insertElementAt(buildMessage(id, command, fields), 0);
 			else
-				queue.addElement(buildMessage(type, to, fields));
+				queue.addElement(buildMessage(id, command, fields));
 			lock.notify();
 		}
 	}
 
 	/**
-	 * Produces "type|to|f1|...|" with a trailing separator, e.g. "m|bob|hi|"; values are not
+	 * Produces "id|command|f1|...|" with a trailing separator, e.g. "7|h.p|me|"; values are not
 	 * escaped, so a '|' inside one shifts every later field.
 	 */
-	protected String buildMessage(String type, String buddy, String[] fields) {
+	protected String buildMessage(String id, String command, String[] fields) {
 		StringBuffer bld = new StringBuffer();
-		bld.append(type);
+		bld.append(id);
 		bld.append("|");
-		bld.append(buddy);
+		bld.append(command);
 		bld.append("|");
 		for (int i = 0; i < fields.length; i++) {
 			bld.append(fields[i]);

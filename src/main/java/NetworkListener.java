@@ -3,7 +3,7 @@
  */
 public interface NetworkListener {
 
-	public void onData(String type, String[] fields);
+	public void onData(String id, String[] fields);
 	public void onError(Exception ex);
 	public void onDisconnect();
 }
