@@ -518,9 +518,9 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				this.restore(papla.getContactList());
 				return;
 			}
-			// When busy is set, the reply goes to the chat that is currently open. Otherwise it
-			// goes to the contacts selected in the contact list.
-			if (ChatController.busy) {
+			// When replyToCurrentChat is set, the reply goes to the chat that is currently open.
+			// Otherwise it goes to the contacts selected in the contact list.
+			if (ChatController.replyToCurrentChat) {
 				papla.getConnection().sendMessage(currentList.id,
 						currentList.title, message);
 				sendThread
@@ -570,7 +570,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			}
 		} else if (c == newMessageCommand) {
 			ChatController.messageBoxVisible = true;
-			ChatController.busy = true;
+			ChatController.replyToCurrentChat = true;
 			connection.showMessageBox(true, true);
 		} else if (c == closeChatCommand) {
 			papla.getConnection().closeCurrentChat();

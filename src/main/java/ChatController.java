@@ -6,10 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public class ChatController implements NetworkListener {
 
@@ -22,15 +20,15 @@ public class ChatController implements NetworkListener {
 	public boolean online = false;
 
     private String logoutRequestId = null;
-    private String chatRequestId = null;
+    private String accountRequestId = null;
     private String operationRequestId = null;
-    public String searchRequestId = null; 
+    public String rosterItemRequestId = null; 
     public MessageConnection transport;
 
     public final Hashtable chats = new Hashtable();
     public TextBox messageBox = new TextBox("New message", null, 300, 0); 
 
-    public static boolean busy = false;
+    public static boolean replyToCurrentChat = false;
     public static boolean messageBoxVisible = true;
     
     public Vector openChatIds = new Vector();
@@ -41,10 +39,10 @@ public class ChatController implements NetworkListener {
 		return (++requestCounter % 199 + 1) + "";
 	}
 
-	public ChatController(String netType, Papla e)  {
-		this.app = e;  
+	public ChatController(String url, Papla app)  {
+		this.app = app;  
 		
-    	transport =  new HttpPoller(netType);
+    	transport =  new HttpPoller(url);
     	
     	transport.setListener(this);
 	}
@@ -73,23 +71,23 @@ public class ChatController implements NetworkListener {
 		state.writeSettingsRecord(state.serialize(state.settings));
 		// When connected, the MIDlet exits only after the reply carrying logoutRequestId arrives.
 		// Otherwise it exits at once.
-		if (transport.running) { requestLogout(); } else { ((MIDlet)app).notifyDestroyed(); }
+		if (transport.running) { requestLogout(); } else { app.notifyDestroyed(); }
     }
 	
-	public void registerAccount(String login, String pass, String email, String displayName, String question, String answer) { 
+	public void registerAccount(String login, String pass, String server, String email, String appNumber, String number) { 
 		String[] fields = { 
-    			login, pass, email, Integer.toString(5222), displayName, "0", 
+    			login, pass, server, Integer.toString(5222), email, "0", 
     			state.platform, state.midletVersion, "en",
-    			state.encoding, question, answer 
+    			state.encoding, appNumber, number 
     	};
     	// The stored id lets the status reply (command 1) be routed to showAccountResult.
-    	chatRequestId = nextRequestId(); 
-    	transport.enqueue(chatRequestId, "h.fjregm", fields, true);
+    	accountRequestId = nextRequestId(); 
+    	transport.enqueue(accountRequestId, "h.fjregm", fields, true);
    		pollTransport();
 	} 
 	
-	public void fetchRegistration(String name, String email, String question, int seconds, boolean visible) { 
-    	String[] fields = new String[] { state.loginName, name, email, question, Integer.toString(seconds), visible ? "1" : "0" };
+	public void registerGateway(String login, String password, String gateway, int type, boolean unregister) { 
+    	String[] fields = new String[] { state.loginName, login, password, gateway, Integer.toString(type), unregister ? "1" : "0" };
     	// The stored id routes the status reply to showRegistrationResult. This method does not
     	// start polling.
     	operationRequestId = nextRequestId(); 
@@ -127,13 +125,13 @@ public class ChatController implements NetworkListener {
 		transport.enqueue(id, "h.q", params, true); 
 	}
 	
-	public void sendSearchRequest(String ownerId, String displayName, String serverOrRoom) { 
-		searchRequestId = nextRequestId(); 
-		transport.enqueue(searchRequestId, "h.sri", new String[] { state.loginName, ownerId, displayName, serverOrRoom }, true);  
+	public void sendRosterItem(String jid, String name, String group) { 
+		rosterItemRequestId = nextRequestId(); 
+		transport.enqueue(rosterItemRequestId, "h.sri", new String[] { state.loginName, jid, name, group }, true);  
 	}
 	
-	 public void sendRosterRequest(String serverOrOwnerId) { 
-		 transport.enqueue(nextRequestId(), "h.rri", new String[] { state.loginName, serverOrOwnerId }, true); 
+	 public void removeRosterItem(String jid) { 
+		 transport.enqueue(nextRequestId(), "h.rri", new String[] { state.loginName, jid }, true); 
 	}
 	
 	public void sendMessage(int type, String id, StringBuffer text) { 
@@ -156,8 +154,8 @@ public class ChatController implements NetworkListener {
 		transport.enqueue(nextRequestId(), "h.egc", new String[] { state.loginName, roomId, Integer.toString(1) }, true);
 	}
 	
-	public void sendRosterPresenceNotice(String id, String domain) {
-		transport.enqueue(nextRequestId(), "h.rpn", new String[] { state.loginName, id, domain }, true);
+	public void sendPhoneNumber(String appNumber, String number) {
+		transport.enqueue(nextRequestId(), "h.rpn", new String[] { state.loginName, appNumber, number }, true);
 	}
 	
 	public void onData(String id, String[] result) {
@@ -169,10 +167,10 @@ public class ChatController implements NetworkListener {
 				case 2: handleLoginResult(result); break;
 				// Commands 3 and 4 are both handled as type 4.
 				case 3: 
-				case 4: handleContactEntry(result, 4); break;
-				case 5: handleContactEntry(result, 5); break;
-				case 7: addRosterEntry(result[1], Integer.parseInt(result[2]), result[3], true); break; 
-				case 8: showContactMenu(result); break;
+				case 4: handleMessageEntry(result, 4); break;
+				case 5: handleMessageEntry(result, 5); break;
+				case 7: updatePresence(result[1], Integer.parseInt(result[2]), result[3], true); break; 
+				case 8: showInvitation(result); break;
 				// The account table is filled before the menu is shown. The contact list is then
 				// requested with query 2.
 				case 9: SettingsScreen.accounts = NetworkService.parseAccounts(result); 
@@ -198,12 +196,12 @@ public class ChatController implements NetworkListener {
 						// reply and the rest are skipped.
 						if (logoutRequestId != null && id.equals(logoutRequestId)) { handleLogoutComplete(); break; }
 						if (operationRequestId != null && id.equals(operationRequestId)) { showRegistrationResult(status, message); break; } 
-						if (searchRequestId != null && id.equals(searchRequestId)) { showSearchResult(status); break; }
-						if (chatRequestId != null && chatRequestId.equals(id)) { showAccountResult(status, message); break; }
+						if (rosterItemRequestId != null && id.equals(rosterItemRequestId)) { showRosterItemResult(status); break; }
+						if (accountRequestId != null && accountRequestId.equals(id)) { showAccountResult(status, message); break; }
 				break;  
 				case 100: showPublicChats(result); break;
-				case 101: addContacts(result); break;
-				case 102: handleContactList(result); break;
+				case 101: updatePresences(result); break;
+				case 102: handleMessages(result); break;
 				case 13: handleRosterStatus(result, id); break;
 				default: break;
 			}
@@ -219,29 +217,29 @@ public class ChatController implements NetworkListener {
 	}
 
 	public void onError(Exception e) {
-		Form err = FormScreen.getInstance().buildForm(6); 
+		Form err = FormScreen.getInstance().buildForm(FormScreen.MODE_RECONNECT); 
 		app.getResources().hideProgress(null, app.getMenu().getList());
 		state.showAlert("Communication error occured !" + e.toString(), AlertType.ERROR, Alert.FOREVER, err); 
 	}
 
 	//---------------------------------------
 
-	private final void showContactMenu(String[] data) {
+	private final void showInvitation(String[] data) {
 		// The activation form opens only if mode 7 is not already showing, so repeated requests do
 		// not stack forms.
-		if (FormScreen.mode != 7) {
+		if (FormScreen.mode != FormScreen.MODE_GROUP_CHAT_INVITATION) {
 			playErrorSound();
-			Form choser = FormScreen.getInstance().buildActivationForm(7, data[2], data[1]);
+			Form choser = FormScreen.getInstance().buildActivationForm(FormScreen.MODE_GROUP_CHAT_INVITATION, data[2], data[1]);
 			Display.getDisplay(app).setCurrent(choser);
 		}
 	}
 
-	private final void addContacts(String[] data) {
+	private final void updatePresences(String[] data) {
 		for (int i = 1; i < data.length; i++) {
 			// Entries are triples of jid, presence and status; arguments evaluate left to right.
 			// For [cmd, j, p, s], i goes 1 to 3 and then 4. An incomplete trailing triple throws,
 			// and the redraw is skipped.
-			addRosterEntry(data[i++], Integer.parseInt(data[i++]), data[i], false);
+			updatePresence(data[i++], Integer.parseInt(data[i++]), data[i], false);
 		}
 		app.getContactList().redraw();
 	}
@@ -263,7 +261,7 @@ public class ChatController implements NetworkListener {
 		}
 	}
 
-	private void addRosterEntry(String jid, int presence, String status, boolean changed) {
+	private void updatePresence(String jid, int presence, String presenceText, boolean refresh) {
 		 
 		// filter group chat events
 		if (app.getContactList() == null) return;
@@ -273,7 +271,7 @@ public class ChatController implements NetworkListener {
 		if (openChatIds.contains(id)) {
 			showGroupChatEvent(jid, presence);
 		} else { 
-			app.getContactList().updateStatus(id, presence, status, changed);
+			app.getContactList().updateStatus(id, presence, presenceText, refresh);
 		}   
 	}
 
@@ -321,7 +319,7 @@ public class ChatController implements NetworkListener {
 		// The id is cleared before the disconnect.
 		logoutRequestId = null;
 		transport.disconnect();
-		((MIDlet)app).notifyDestroyed();
+		app.notifyDestroyed();
 	}
 	
 	private void showRegistrationResult(int status, String result) {
@@ -333,8 +331,8 @@ public class ChatController implements NetworkListener {
 		app.getMenu().showMenu(1, "Papla Menu", MenuController.loggedInItems, null);
 	}
 
-	private void showSearchResult(int status) {
-		searchRequestId = null;
+	private void showRosterItemResult(int status) {
+		rosterItemRequestId = null;
 		String msg = status == 0 ? "Operation successful !" : "Operation failed. ";
 		Alert alert = new Alert(status == 0 ? "Info" : "Error", msg, null, status == 0 ? AlertType.INFO : AlertType.ERROR);
 		app.getResources().hideProgress(alert, app.getContactList());
@@ -368,38 +366,38 @@ public class ChatController implements NetworkListener {
 		state.hideProgress(alert, app.getMenu().getList());
 	}
 
-	private final void handleContactList(String[] data) {
+	private final void handleMessages(String[] data) {
 		for (int i = 1; i < data.length; i++) {
-			// Entries are groups of five fields: presence, jid, nick, group and status.
-			int presence = Integer.parseInt(data[i++]);
+			// Entries are groups of five fields: kind, jid, nick, subject and text.
+			int kind = Integer.parseInt(data[i++]);
 			String jid = data[i++];
 			String nick = data[i++];
-			String group = data[i++];
-			String status = data[i];
-			handleContactUpdate(jid, nick, group, status, presence);
+			String subject = data[i++];
+			String text = data[i];
+			handleMessage(jid, nick, subject, text, kind);
 		}
 	}
 
-	private void handleContactUpdate(String jid, String nick, String group, String messageData, int presence) {
+	private void handleMessage(String jid, String nick, String subject, String text, int kind) {
 		playErrorSound();
 		boolean system = false;
 		// Group chat messages from the user's own username are suppressed. The sound still plays.
-		if (presence == 5) {
+		if (kind == 5) {
 				String id = Contact.extractResource(jid);
 				system = (id != null && id.equals(state.login));
 		} 
 		
-		// Empty nick and group become null.
+		// Empty nick and subject become null.
 		nick = nick.equals("") ? null : nick;
-		group = group.equals("") ? null : group;
+		subject = subject.equals("") ? null : subject;
 		 
 		if (!system) {
-			appendChatMessage(system, presence, jid, nick, group, messageData, system ? 2 : 0);
+			appendChatMessage(system, kind, jid, nick, subject, text, system ? 2 : 0);
 		}
 	}
 
-	private void handleContactEntry(String[] data, int type) { 
-		handleContactUpdate(data[1], data[2], data[3], data[4], type);
+	private void handleMessageEntry(String[] data, int type) { 
+		handleMessage(data[1], data[2], data[3], data[4], type);
 	}
 	
 		 
@@ -414,12 +412,12 @@ public class ChatController implements NetworkListener {
 		
 		int i = 1;
 		while (i < result.length) {
-			String templateId =  result[i++]; 
+			String jid =  result[i++]; 
 			// A token starting with ":" is a single-field group header. Any other entry takes
 			// three fields: id, display name and status code.
-			boolean group2 = templateId.startsWith(":");
-			if (group2) { 
-				group = templateId.substring(1); 
+			boolean header = jid.startsWith(":");
+			if (header) { 
+				group = jid.substring(1); 
 				contact = new Contact(2);
 				// A header with an empty name is shown as "Services".
 				contact.displayName = group.equals("") ? "Services" : group;
@@ -427,15 +425,15 @@ public class ChatController implements NetworkListener {
 				contact.iconKey = "gr";
 				continue;
 			}  
-			String templateDispName = result[i++]; 
+			String name = result[i++]; 
 			String statusCode = result[i++];
 			
 			contact = new Contact(0);
 			
-			contact.jid = templateId;
-			contact.node = Contact.extractNode(templateId); 
-			contact.username = Contact.extractBareJid(templateId);
-			contact.resource = Contact.extractResource(templateId);
+			contact.jid = jid;
+			contact.node = Contact.extractNode(jid); 
+			contact.username = Contact.extractBareJid(jid);
+			contact.resource = Contact.extractResource(jid);
 			contact.priority = Integer.parseInt(statusCode);
 			
 			Contact c = null;
@@ -468,7 +466,7 @@ public class ChatController implements NetworkListener {
 				NetworkService address = (NetworkService)SettingsScreen.accounts.get(contact.username);
 				contact.displayName = address == null ? contact.username : address.displayName;
 			} else {
-				contact.displayName = templateDispName.equals("") ? contact.node : templateDispName; 
+				contact.displayName = name.equals("") ? contact.node : name; 
 			}
 			 
 			contact.group = group;
@@ -556,14 +554,14 @@ public class ChatController implements NetworkListener {
 		return unreadChat != null;
 	}
 
-	public void showMessageBox(boolean showInbox, boolean dialupMessage) { 
+	public void showMessageBox(boolean showInbox, boolean replyToCurrentChat) { 
 		messageBoxVisible = showInbox;
-		busy = dialupMessage; 
+		ChatController.replyToCurrentChat = replyToCurrentChat; 
 		messageBox.setString("");
 		Display.getDisplay(app).setCurrent(messageBox); 
 	}
 	
-	public void appendChatMessage(boolean thisUser, int presence, String jid, String username, String subject, String text, int lineType) { 
+	public void appendChatMessage(boolean thisUser, int kind, String jid, String username, String subject, String text, int lineType) { 
 		 
 		String id = Contact.extractBareJid(jid);
 		boolean newEntry = false;
@@ -574,13 +572,13 @@ public class ChatController implements NetworkListener {
 		if (!chats.containsKey(id)) { newEntry = true; }
 		if (newEntry) {
 			// Group chats get a buffer twice the size, 42 lines instead of 21.
-			chats.put(id, chat = new TextBuffer(id, presence, presence == 5 ? 21 * 2 : 21));
+			chats.put(id, chat = new TextBuffer(id, kind, kind == 5 ? 21 * 2 : 21));
 		} else {
 			chat = (TextBuffer)chats.get(id);
 		}
 			
 		String title = null;
-		if (presence == 5) { //group chat 
+		if (kind == 5) { //group chat 
 			// In a group chat the title is the sender part after "/". Without it the title is
 			// "Chat", plus ":" and the upper-cased part before "@" for public rooms.
 			title = Contact.extractResource(jid);
@@ -600,7 +598,7 @@ public class ChatController implements NetworkListener {
 		
 		if (newEntry) {
 			String lineText = null;
-			switch (presence) {
+			switch (kind) {
 				case 3:
 				case 4:
 					lineText = "Chat with " + title;
@@ -620,7 +618,7 @@ public class ChatController implements NetworkListener {
 		}
 		if (app.getChat().currentList == null || (thisUser)) { app.getChat().currentList = chat; }
 			// A chat that is not on screen is marked unread, unless the message is the user's own.
-			if (!((Displayable)app.getChat()).isShown() && !thisUser) {
+			if (!app.getChat().isShown() && !thisUser) {
 			chat.changed = true;
 		} else { 
 			if (chat != app.getChat().currentList) {
@@ -631,13 +629,13 @@ public class ChatController implements NetworkListener {
 	
 	//-------------------------------------------------
 
-	public void saveContact(boolean committed, String id, String newDisplayName, String domain) {
+	public void saveContact(boolean adding, String id, String newDisplayName, String group) {
 		String node = Contact.extractNode(id);
 		state.hideProgress(null, app.getContactList());
-		state.showProgress(committed ? "Adding contact ..." : "Editing contact ...", true);
-		// This sets searchRequestId, so the status reply shows a search result. The entry is added
+		state.showProgress(adding ? "Adding contact ..." : "Editing contact ...", true);
+		// This sets rosterItemRequestId, so the status reply shows its result. The entry is added
 		// locally before that reply arrives.
-		app.getConnection().sendSearchRequest(id, newDisplayName, domain);
+		app.getConnection().sendRosterItem(id, newDisplayName, group);
 		
 		Contact newEntry = new Contact(0);
 		newEntry.displayName = newDisplayName;
@@ -645,10 +643,10 @@ public class ChatController implements NetworkListener {
 		newEntry.jid = id;
 		newEntry.node = node; 
 		newEntry.iconKey = NetworkService.makeIconKey(node, Contact.extractDomain(id), newEntry.presence);
-		newEntry.group = domain;
+		newEntry.group = group;
 		newEntry.priority = 0;
 		
-		app.getContactList().addToGroup(domain, newEntry);
+		app.getContactList().addToGroup(group, newEntry);
 		app.getContactList().redraw();		
 	}
 	   

@@ -325,7 +325,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		if (midlet.getChat().mode != 1) return;
 		String jid = midlet.getChat().currentList.title;
 		removeContact(jid);
-		midlet.getConnection().sendRosterRequest(jid);
+		midlet.getConnection().removeRosterItem(jid);
 		rebuildVisible(false);
 		selectedIndex = 0;
 		topIndex = 0;

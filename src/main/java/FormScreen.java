@@ -203,7 +203,7 @@ public class FormScreen implements CommandListener {
                 settings.showAlert("Data incomplete !", AlertType.WARNING, -2, form);
             } else {
                 settings.showProgress("Activation", true);
-                papla.getConnection().fetchRegistration(login, password, pendingAccount.id, pendingAccount.type, false);
+                papla.getConnection().registerGateway(login, password, pendingAccount.id, pendingAccount.type, false);
                 mode = -1;
             }
         } else if (mode == MODE_CONTACT_ADD || mode == MODE_CONTACT_EDIT) {
@@ -286,7 +286,7 @@ public class FormScreen implements CommandListener {
                 settings.showProgress("Registering ...", false);
                 papla.getConnection().registerAccount(accountFields[0], accountFields[1], accountFields[4], accountFields[3], phone, number);
             } else {
-                papla.getConnection().sendRosterPresenceNotice(phone, number);
+                papla.getConnection().sendPhoneNumber(phone, number);
                 settings.showAlert("Mobile number was sent", AlertType.INFO, 2000, papla.getMenu().getList());
             }
             settings.phoneNumber = number;

@@ -268,7 +268,7 @@ public class MenuController implements CommandListener {
 			Display.getDisplay(midlet).setCurrent(form);
 		} else {
 			midlet.getResources().showProgress("Deactivation ...", true);
-			midlet.getConnection().fetchRegistration("", "", 
+			midlet.getConnection().registerGateway("", "", 
 				resource.id, resource.type, unsubscribe);
 		}
 	}
