@@ -598,7 +598,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			}
 			domain = Contact.extractDomain(contact);
 			Form addContactForm = FormScreen.getInstance()
-					.buildContactForm(2, 1, node,
+					.buildContactForm(FormScreen.MODE_CONTACT_EDIT, 1, node,
 							null, domain, null);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == deleteContactCommand) {
@@ -620,7 +620,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				ident = 1;
 
 			Form addContactForm = FormScreen.getInstance()
-					.buildContactForm(2, ident, man.node,
+					.buildContactForm(FormScreen.MODE_CONTACT_EDIT, ident, man.node,
 							man.displayName,
 							Contact.extractDomain(man.username),
 							man.group);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -200,7 +201,7 @@ public class FormScreen implements CommandListener {
             String password = ((TextField) form.get(1)).getString();
 
             if (login.equals("") || password.equals("")) {
-                settings.showAlert("Data incomplete !", AlertType.WARNING, -2, form);
+                settings.showAlert("Data incomplete !", AlertType.WARNING, Alert.FOREVER, form);
             } else {
                 settings.showProgress("Activation", true);
                 papla.getConnection().registerGateway(login, password, pendingAccount.id, pendingAccount.type, false);

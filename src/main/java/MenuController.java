@@ -122,7 +122,7 @@ public class MenuController implements CommandListener {
 				session.settings.get("pss") == null ||
 				session.settings.get("svr") == null)) {
 			Display.getDisplay(midlet).setCurrent(
-					FormScreen.getInstance().buildForm(4));
+					FormScreen.getInstance().buildForm(FormScreen.MODE_LOGIN));
 		} else {
 			session.showProgress("Logging in ...", false);
 			midlet.getConnection().authenticate(session.
@@ -130,9 +130,9 @@ public class MenuController implements CommandListener {
 		}
 	}
 
-	public void showSettings() {
+	public void showNewAccount() {
 		Display.getDisplay(midlet).setCurrent(
-				FormScreen.getInstance().buildForm(5));
+				FormScreen.getInstance().buildForm(FormScreen.MODE_SETTINGS_ACCOUNT_NEW));
 	}
 
 	public void commandAction(Command command, Displayable source) {
@@ -147,7 +147,7 @@ public class MenuController implements CommandListener {
 						login();
 						break;
 					case 1:
-						showSettings();
+						showNewAccount();
 						break;
 					case 2:
 						session.showSettings();
@@ -248,7 +248,7 @@ public class MenuController implements CommandListener {
 				String host = resource.type == 1 ?
 					session.server : resource.id;
 				Form form = FormScreen.getInstance().
-						buildContactForm(1,
+						buildContactForm(FormScreen.MODE_CONTACT_ADD,
 						resource.type, null, null, host, null);
 				Display.getDisplay(midlet).setCurrent(form);
 			} else {
@@ -264,7 +264,7 @@ public class MenuController implements CommandListener {
 	 */
 	public void handleAccount(NetworkService resource, boolean unsubscribe) {
 		if (!unsubscribe) {
-			Form form = FormScreen.getInstance().buildActivationForm(0, resource.id, null);
+			Form form = FormScreen.getInstance().buildActivationForm(FormScreen.MODE_ACTIVATION, resource.id, null);
 			Display.getDisplay(midlet).setCurrent(form);
 		} else {
 			midlet.getResources().showProgress("Deactivation ...", true);

@@ -192,10 +192,10 @@ public class SettingsScreen implements CommandListener {
                         // dismissed.
                         case 1:
                                 if (!midlet.getConnection().online) {
-					showAlert("You must by logged on in order to register your number", AlertType.WARNING, -2, settingsList);
+					showAlert("You must by logged on in order to register your number", AlertType.WARNING, Alert.FOREVER, settingsList);
 					return;
 				}
-                                Form form1 = FormScreen.getInstance().buildForm(8);
+                                Form form1 = FormScreen.getInstance().buildForm(FormScreen.MODE_SETTINGS_ACCOUNT_PHONENUMBER);
 				Display.getDisplay(midlet).setCurrent(form1);
                                 break;
 			case 2:
