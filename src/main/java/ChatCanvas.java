@@ -602,7 +602,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 							null, domain, null);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == deleteContactCommand) {
-			papla.getContactList().refresh();
+			papla.getContactList().deleteShownContact();
 		} else if (c == editContactCommand) {
 			String contact = currentList.title;
 			Contact man = ContactListCanvas.findContact(papla

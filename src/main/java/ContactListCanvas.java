@@ -22,7 +22,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	private int canvasHeight = getHeight();
 	private int canvasWidth = getWidth();
 
-	public boolean groupView;
+	public boolean onlineOnly;
 	private ChatCanvas chatScreen;
 	private Papla midlet;
 	private Command menuCommand;
@@ -52,8 +52,8 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		menuCommand = new Command("Menu", Command.OK, 0);
 		addCommand(menuCommand);
 		setCommandListener(this);
-		// Group view shows only the filtered visibleItems; otherwise all items, headers included.
-		groupView = midlet.getResources().onlineOnly == 1 ? true : false;
+		// Online only shows just the filtered visibleItems; otherwise all items, headers included.
+		onlineOnly = midlet.getResources().onlineOnly == 1;
 		visibleItems = new Vector();
 		chatScreen = ChatCanvas.getInstance();
 		midlet.setChat(chatScreen);
@@ -62,7 +62,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 
 	public void setItems(Vector items) {
 		this.items = items;
-		if (groupView) rebuildVisible(true);
+		if (onlineOnly) rebuildVisible(true);
 		else redraw();
 	}
 
@@ -84,7 +84,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 			int counter = 0;
 			for (int i = 0; i < items.size(); i++) {
 				Contact e = (Contact) items.elementAt(i);
-				// Contacts with presence 2 or 3 are left out of group view.
+				// Contacts with presence 2 or 3 are left out of the online-only view.
 				if (e.presence != 2 &&
 						e.presence != 3) {
 					visibleItems.addElement(e);
@@ -156,7 +156,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		Vector container;
 		int length;
 		synchronized (visibleItems) {
-			container = groupView ? visibleItems : items;
+			container = onlineOnly ? visibleItems : items;
 			length = container.size();
 		}
 		// The absolute position is topIndex + selectedIndex; both reset to the top when the list
@@ -201,9 +201,9 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 					status == 1);
 		}
 		if (changed) {
-			// Group view always rebuilds, because the filter depends on presence; refresh
+			// Online only always rebuilds, because the filter depends on presence; refresh
 			// decides only whether it is drawn.
-			if (groupView) rebuildVisible(refresh);
+			if (onlineOnly) rebuildVisible(refresh);
 			else if (refresh) redraw();
 		}
 	}
@@ -213,7 +213,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		Vector container;
 		int len;
 		synchronized (visibleItems) {
-			container = groupView ? visibleItems : items;
+			container = onlineOnly ? visibleItems : items;
 			len = container.size();
 		}
 		switch (action) {
@@ -319,9 +319,9 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		repaint(canvasWidth - 12, canvasHeight - 12, 12, 12);
 	}
 
-	public void refresh() {
-		// Acts only in chat mode 1, on the contact named by the current chat list, and asks the
-		// server for its roster entry again.
+	public void deleteShownContact() {
+		// Acts only in chat mode 1, on the contact named by the current chat list: removes it here
+		// and asks the server to remove its roster item.
 		if (midlet.getChat().mode != 1) return;
 		String jid = midlet.getChat().currentList.title;
 		removeContact(jid);

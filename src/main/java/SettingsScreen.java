@@ -223,11 +223,11 @@ public class SettingsScreen implements CommandListener {
 				ContactListCanvas contactListCanvas = midlet.getContactList();
 				if (contactListCanvas == null)
 					break;
-				contactListCanvas.groupView = (onlineOnly == 1) ? true : false;
+				contactListCanvas.onlineOnly = onlineOnly == 1;
 				// reset indexes
 				contactListCanvas.selectedIndex = 0;
 				contactListCanvas.topIndex = 0;
-				if (contactListCanvas.groupView)
+				if (contactListCanvas.onlineOnly)
 					contactListCanvas.rebuildVisible(true);
 				else
 					contactListCanvas.redraw();

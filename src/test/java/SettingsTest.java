@@ -44,7 +44,7 @@ public class SettingsTest {
 		assertEquals("0 0 1", settings.autoLogin + " " + settings.soundOn + " " + settings.onlineOnly);
 		assertEquals("0 0 1", settings.settings.get("auto") + " " + settings.settings.get("snd") + " "
 				+ settings.settings.get("onl"));
-		assertTrue(Papla.getInstance().getContactList().groupView);
+		assertTrue(Papla.getInstance().getContactList().onlineOnly);
 	}
 
 	@Test
