@@ -262,7 +262,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				list.add("Info :", new Integer(3));
 				String service;
 				if (SettingsScreen.accounts
-						.get(contact.username) != null) {
+						.get(contact.bareJid) != null) {
 					if (contact.presence == 2) {
 						service = "Service not active";
 					} else {
@@ -622,7 +622,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			Form addContactForm = FormScreen.getInstance()
 					.buildContactForm(FormScreen.MODE_CONTACT_EDIT, ident, man.node,
 							man.displayName,
-							Contact.extractDomain(man.username),
+							Contact.extractDomain(man.bareJid),
 							man.group);
 			Display.getDisplay(papla).setCurrent(addContactForm);
 		} else if (c == activateCommand) {

@@ -432,7 +432,7 @@ public class ChatController implements NetworkListener {
 			
 			contact.jid = jid;
 			contact.node = Contact.extractNode(jid); 
-			contact.username = Contact.extractBareJid(jid);
+			contact.bareJid = Contact.extractBareJid(jid);
 			contact.resource = Contact.extractResource(jid);
 			contact.priority = Integer.parseInt(statusCode);
 			
@@ -460,17 +460,17 @@ public class ChatController implements NetworkListener {
 			}
 			
 			// Ids without "@" become type 1 and take their name from the account table, falling
-			// back to the username.
+			// back to the bare jid.
 			if (contact.node == null) {
 				contact.type = 1;
-				NetworkService address = (NetworkService)SettingsScreen.accounts.get(contact.username);
-				contact.displayName = address == null ? contact.username : address.displayName;
+				NetworkService address = (NetworkService)SettingsScreen.accounts.get(contact.bareJid);
+				contact.displayName = address == null ? contact.bareJid : address.displayName;
 			} else {
 				contact.displayName = name.equals("") ? contact.node : name; 
 			}
 			 
 			contact.group = group;
-			contact.iconKey = NetworkService.makeIconKey(contact.node, Contact.extractDomain(contact.username), contact.presence);
+			contact.iconKey = NetworkService.makeIconKey(contact.node, Contact.extractDomain(contact.bareJid), contact.presence);
 			v.addElement(contact);
 		}
 		return v;
@@ -639,7 +639,7 @@ public class ChatController implements NetworkListener {
 		
 		Contact newEntry = new Contact(0);
 		newEntry.displayName = newDisplayName;
-		newEntry.username = id;   
+		newEntry.bareJid = id;   
 		newEntry.jid = id;
 		newEntry.node = node; 
 		newEntry.iconKey = NetworkService.makeIconKey(node, Contact.extractDomain(id), newEntry.presence);

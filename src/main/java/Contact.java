@@ -2,7 +2,7 @@ public class Contact {
 	public String displayName, jid, presenceText;
 	public int type, priority, presence = 2;
 	
-	public String node, username, resource;
+	public String node, bareJid, resource;
 	public String iconKey;
 	public String group;
 	public boolean marked = false;

@@ -183,7 +183,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 		boolean changed = false;
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
-			if (item.type != 2 && item.username.equals(jid)) {
+			if (item.type != 2 && item.bareJid.equals(jid)) {
 				if (item.presence != status)
 					changed = true;
 				item.presence = status;
@@ -281,7 +281,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	public String findDisplayName(String jid) {
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
-			if (item.type != 2 && item.username.equals(
+			if (item.type != 2 && item.bareJid.equals(
 					Contact.extractBareJid(jid)))
 				return item.displayName;
 		}
@@ -289,7 +289,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	}
 
 	/**
-	 * Only type 0 contacts count; returns their usernames, and unmark clears the marks as they are
+	 * Only type 0 contacts count; returns their bare jids, and unmark clears the marks as they are
 	 * collected.
 	 */
 	public Vector takeSelected(boolean unmark) {
@@ -298,7 +298,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 			Contact item = (Contact) items.elementAt(i);
 			if (item.type == 0 && item.marked) {
 				if (unmark) item.marked = false;
-				pending.addElement(item.username);
+				pending.addElement(item.bareJid);
 			}
 		}
 		return pending;
@@ -337,11 +337,11 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	 * After removing the contact, a header directly before another header, or one at the end, has
 	 * no contacts and is dropped; the scan restarts after each drop.
 	 */
-	private void removeContact(String username) {
+	private void removeContact(String jid) {
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
-			if (item.type != 2 && item.username.equals(
-					Contact.extractBareJid(username)))
+			if (item.type != 2 && item.bareJid.equals(
+					Contact.extractBareJid(jid)))
 				items.removeElementAt(i);
 		}
 		// remove group headers with no contacts
@@ -392,7 +392,7 @@ public class ContactListCanvas extends Canvas implements CommandListener, Runnab
 	public static Contact findContact(Vector items, String jid) {
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact) items.elementAt(i);
-			if (item.type == 0 && item.username.equals(jid))
+			if (item.type == 0 && item.bareJid.equals(jid))
 				return item;
 		}
 		return null;
