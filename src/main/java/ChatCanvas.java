@@ -123,7 +123,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 		screenHeight = getHeight();
 		// The line height is at least 12 pixels. For example, a 16 pixel font on a 320 pixel
 		// screen gives 320 / 16 = 20 visible lines.
-		lineHeight = (int) Math.max(boldFont.getHeight(), 12);
+		lineHeight = Math.max(boldFont.getHeight(), 12);
 		visibleLines = getHeight() / lineHeight;
 		buffer = Image.createImage(getWidth(), getHeight());
 		bufferGraphics = buffer.getGraphics();

@@ -128,13 +128,11 @@ public class FormScreen implements CommandListener {
      */
     public Form buildContactForm(int mode, int type, String account, String nickname, String service, String groupName) {
 
-        this.mode = mode;
+        FormScreen.mode = mode;
 
         form = new Form(mode == MODE_CONTACT_ADD ? "Add new contact" : "Edit contact");
-        TextField field = NetworkService.createLoginField(type, account);
-        form.append(field);
-        TextField field2 = new TextField("Nickname", nickname, 40, TextField.ANY);
-        form.append(field2);
+        form.append(NetworkService.createLoginField(type, account));
+        form.append(new TextField("Nickname", nickname, 40, TextField.ANY));
         form.append(new TextField("Jabber service", service, 40, TextField.URL));
 
         ChoiceGroup cg = buildGroupChoice(groupName);

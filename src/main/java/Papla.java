@@ -63,7 +63,7 @@ public final class Papla extends MIDlet {
 	}
 
 	/**
-	 * Destroys the applicaiton
+	 * Destroys the application
 	 * 
 	 * @param unconditional
 	 *            if destroy unconditional

@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -36,7 +35,6 @@ public class SettingsScreen implements CommandListener {
 	private List settingsList;
 	public Command backCommand;
 	private Papla midlet;
-	private final int defaultLevel;
 	public Hashtable settings;
 	public int autoLogin; // default autologin is ON
 	public int soundOn;
@@ -73,7 +71,6 @@ public class SettingsScreen implements CommandListener {
 	 * Field defaults are set first, so any key missing from the stored record keeps its default.
 	 */
 	public SettingsScreen() {
-		defaultLevel = 1;
 		autoLogin = 1;
 		soundOn = 1;
 		presenceStatus = 0;
@@ -259,11 +256,9 @@ public class SettingsScreen implements CommandListener {
 				presenceStatus = newStatus;
 				settings.put("shw", newStatus + "");
 				presenceText = newText;
-				settings.put("txt", newText + "");
+				settings.put("txt", newText);
 				midlet.getConnection().sendPresence(newStatus, newText);
 			}
-			cg = null;
-			tf = null;
 			setCommand = null;
 			presenceForm = null;
 			Display.getDisplay(midlet).setCurrent(settingsList);

@@ -23,7 +23,7 @@ class SplashCanvas extends Canvas {
 	 * Blocks the calling thread for 1.5 s before switching.
 	 */
 	public void showFor()  {
-		Display.getDisplay(Papla.getInstance()).setCurrent(SplashCanvas.this);
+		Display.getDisplay(Papla.getInstance()).setCurrent(this);
 		repaint();
 		try {
 			Thread.sleep(1500);

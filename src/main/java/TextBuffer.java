@@ -22,11 +22,11 @@ public class TextBuffer {
 
 	private int capacity = 0;
 
-	public TextBuffer(String title, int id, int number) {
+	public TextBuffer(String title, int id, int capacity) {
 		this.title = title;
 		this.id = id;
-		items = new Object[number];
-		capacity = number;
+		items = new Object[capacity];
+		this.capacity = capacity;
 	}
 
 	public void add(String text, Integer style) {
@@ -45,7 +45,6 @@ public class TextBuffer {
 		if (count == 0) {
 			return null;
 		}
-		Object ret = null;
 		Object[] lines = new Object[count];
 		int read = readIndex;
 		for (int i = 0; i < lines.length; i++) {
