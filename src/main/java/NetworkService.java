@@ -15,25 +15,25 @@ public class NetworkService {
 	public int index = -1;
 	public boolean enabled = false;
 
-	public NetworkService(String id, int state, int index) {
-		this.type = state;
+	public NetworkService(String id, int type, int index) {
+		this.type = type;
 		this.id = id;
 		this.index = index;
-		this.gateway = isGatewayType(state);
-		this.displayName = gatewayName(state);
+		this.gateway = isGatewayType(type);
+		this.displayName = gatewayName(type);
 		// Non-gateway types have no name and show their id.
 		this.displayName = this.displayName != null ? 
 			this.displayName : id;
-		this.enabled = (state == 1);
+		this.enabled = (type == 1);
 	}
 
-	public static final boolean isGatewayType(int state) {
-		return (state == 2 ||
-				state == 3 ||
-				state == 4 ||
-				state == 5 ||
-				state == 6 ||
-				state == 11);
+	public static final boolean isGatewayType(int type) {
+		return (type == 2 ||
+				type == 3 ||
+				type == 4 ||
+				type == 5 ||
+				type == 6 ||
+				type == 11);
 	}
 
 	public static final String gatewayName(int type) {
