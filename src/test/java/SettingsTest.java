@@ -81,8 +81,8 @@ public class SettingsTest {
 
 	@Test
 	public void test4SettingsAreKeptAcrossRestart() throws Exception {
-		MidletHost.select("Sound - ON");
-		MidletHost.select("All contacts");
+		toggle("Sound - ON", "Sound - OFF");
+		toggle("All contacts", "Online contacts");
 		MidletHost.press("Back");
 		MidletHost.select("Logout");
 		MidletHost.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Papla));
