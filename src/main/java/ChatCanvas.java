@@ -569,8 +569,6 @@ public class ChatCanvas extends Canvas implements CommandListener {
 				this.restore(papla.getContactList());
 			}
 		} else if (c == newMessageCommand) {
-			ChatController.messageBoxVisible = true;
-			ChatController.replyToCurrentChat = true;
 			connection.showMessageBox(true, true);
 		} else if (c == closeChatCommand) {
 			papla.getConnection().closeCurrentChat();
