@@ -229,8 +229,8 @@ public class ChatController implements NetworkListener {
 		// not stack forms.
 		if (FormScreen.mode != FormScreen.MODE_GROUP_CHAT_INVITATION) {
 			playErrorSound();
-			Form choser = FormScreen.getInstance().buildActivationForm(FormScreen.MODE_GROUP_CHAT_INVITATION, data[2], data[1]);
-			Display.getDisplay(app).setCurrent(choser);
+			Form invitationForm = FormScreen.getInstance().buildActivationForm(FormScreen.MODE_GROUP_CHAT_INVITATION, data[2], data[1]);
+			Display.getDisplay(app).setCurrent(invitationForm);
 		}
 	}
 

@@ -192,8 +192,8 @@ public class SettingsScreen implements CommandListener {
 					showAlert("You must by logged on in order to register your number", AlertType.WARNING, Alert.FOREVER, settingsList);
 					return;
 				}
-                                Form form1 = FormScreen.getInstance().buildForm(FormScreen.MODE_SETTINGS_ACCOUNT_PHONENUMBER);
-				Display.getDisplay(midlet).setCurrent(form1);
+                                Form phoneNumberForm = FormScreen.getInstance().buildForm(FormScreen.MODE_SETTINGS_ACCOUNT_PHONENUMBER);
+				Display.getDisplay(midlet).setCurrent(phoneNumberForm);
                                 break;
 			case 2:
 				autoLogin = (autoLogin == 1) ? 0 : 1;
