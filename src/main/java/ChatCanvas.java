@@ -611,7 +611,7 @@ public class ChatCanvas extends Canvas implements CommandListener {
 			NetworkService service = NetworkService.findAccount(Contact
 					.extractDomain(man.jid));
 			int ident;
-			// When no account matches the contact's resource, type 1 is used.
+			// When no account matches the contact's domain, type 1 is used.
 			if (service != null)
 				ident = service.type;
 			else
