@@ -32,6 +32,7 @@ public class PresenceTest {
 		MidletHost.press("Menu");
 		MidletHost.select("Settings");
 		MidletHost.select("All contacts");
+		MidletHost.waitForAlert("Online contacts");
 		assertEquals("Online contacts", MidletHost.waitForScreen(List.class, "Settings").getString(4));
 		MidletHost.press("Back");
 		MidletHost.waitForScreen(List.class, "Papla Menu");
