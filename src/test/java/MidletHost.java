@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
@@ -137,6 +138,14 @@ final class MidletHost {
 			return null;
 		});
 		fire(list, List.SELECT_COMMAND);
+	}
+
+	/** Picks a Settings toggle row, waits for its alert to show and pass, and checks the row's new text. */
+	static void toggle(String row, String now) throws InterruptedException {
+		select(row);
+		waitForAlert(now);
+		assertEquals(now, waitForScreen(List.class, "Settings").getString(
+				row.startsWith("Auto") ? 2 : row.startsWith("Sound") ? 3 : 4));
 	}
 
 	/** Fills the text fields of the Form showing, in order; null leaves a field as it is. */

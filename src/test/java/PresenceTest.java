@@ -31,9 +31,7 @@ public class PresenceTest {
 
 		MidletHost.press("Menu");
 		MidletHost.select("Settings");
-		MidletHost.select("All contacts");
-		MidletHost.waitForAlert("Online contacts");
-		assertEquals("Online contacts", MidletHost.waitForScreen(List.class, "Settings").getString(4));
+		MidletHost.toggle("All contacts", "Online contacts");
 		MidletHost.press("Back");
 		MidletHost.waitForScreen(List.class, "Papla Menu");
 		MidletHost.press("Back");

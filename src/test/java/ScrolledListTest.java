@@ -18,8 +18,7 @@ public class ScrolledListTest {
 		}
 		MidletHost.startMidlet();
 		MidletHost.select("Settings");
-		MidletHost.select("All contacts");
-		MidletHost.waitForAlert("Online contacts");
+		MidletHost.toggle("All contacts", "Online contacts");
 		MidletHost.press("Back");
 		ContactListCanvas list = MidletHost.login("alice", "secret", "jabber.chatter.example");
 		Contact last = (Contact) list.items.lastElement();

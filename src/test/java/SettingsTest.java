@@ -29,18 +29,11 @@ public class SettingsTest {
 		MidletHost.select("Settings");
 	}
 
-	static void toggle(String row, String now) throws Exception {
-		MidletHost.select(row);
-		MidletHost.waitForAlert(now);
-		assertEquals(now, MidletHost.waitForScreen(List.class, "Settings").getString(
-				row.startsWith("Auto") ? 2 : row.startsWith("Sound") ? 3 : 4));
-	}
-
 	@Test
 	public void test1TogglesFlipRowAndValue() throws Exception {
-		toggle("Autologin - ON", "Autologin - OFF");
-		toggle("Sound - ON", "Sound - OFF");
-		toggle("All contacts", "Online contacts");
+		MidletHost.toggle("Autologin - ON", "Autologin - OFF");
+		MidletHost.toggle("Sound - ON", "Sound - OFF");
+		MidletHost.toggle("All contacts", "Online contacts");
 		assertEquals("0 0 1", settings.autoLogin + " " + settings.soundOn + " " + settings.onlineOnly);
 		assertEquals("0 0 1", settings.settings.get("auto") + " " + settings.settings.get("snd") + " "
 				+ settings.settings.get("onl"));
@@ -54,9 +47,9 @@ public class SettingsTest {
 		MidletHost.waitForAlert("All settings are reset !");
 		assertTrue(settings.settings.isEmpty());
 		assertThrows(RecordStoreNotFoundException.class, () -> RecordStore.openRecordStore("Settings", false));
-		toggle("Sound - OFF", "Sound - ON");
-		toggle("Online contacts", "All contacts");
-		toggle("Autologin - OFF", "Autologin - ON");
+		MidletHost.toggle("Sound - OFF", "Sound - ON");
+		MidletHost.toggle("Online contacts", "All contacts");
+		MidletHost.toggle("Autologin - OFF", "Autologin - ON");
 	}
 
 	@Test
@@ -81,8 +74,8 @@ public class SettingsTest {
 
 	@Test
 	public void test4SettingsAreKeptAcrossRestart() throws Exception {
-		toggle("Sound - ON", "Sound - OFF");
-		toggle("All contacts", "Online contacts");
+		MidletHost.toggle("Sound - ON", "Sound - OFF");
+		MidletHost.toggle("All contacts", "Online contacts");
 		MidletHost.press("Back");
 		MidletHost.select("Logout");
 		MidletHost.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Papla));
