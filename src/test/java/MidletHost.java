@@ -124,8 +124,8 @@ final class MidletHost {
 		return null;
 	}
 
-	/** Picks the row of the List showing whose text starts with the given text. */
-	static void select(String row) throws InterruptedException {
+	/** Picks the row of the List showing whose text starts with the given text; returns its index. */
+	static int select(String row) throws InterruptedException {
 		List list = waitFor(() -> {
 			if (!(current() instanceof List))
 				return null;
@@ -137,15 +137,16 @@ final class MidletHost {
 				}
 			return null;
 		});
+		int index = list.getSelectedIndex();
 		fire(list, List.SELECT_COMMAND);
+		return index;
 	}
 
 	/** Picks a Settings toggle row, waits for its alert to show and pass, and checks the row's new text. */
 	static void toggle(String row, String now) throws InterruptedException {
-		select(row);
+		int index = select(row);
 		waitForAlert(now);
-		assertEquals(now, waitForScreen(List.class, "Settings").getString(
-				row.startsWith("Auto") ? 2 : row.startsWith("Sound") ? 3 : 4));
+		assertEquals(now, waitForScreen(List.class, "Settings").getString(index));
 	}
 
 	/** Fills the text fields of the Form showing, in order; null leaves a field as it is. */
